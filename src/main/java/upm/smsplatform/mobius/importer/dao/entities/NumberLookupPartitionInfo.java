@@ -1,0 +1,16 @@
+package upm.smsplatform.mobius.importer.dao.entities;
+
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+import lombok.ToString;
+
+/**
+ * Returned by createNumberLookupPartition. Its partitionId keys the temp number lookup calls.
+ */
+@Getter
+@ToString
+@RequiredArgsConstructor
+public class NumberLookupPartitionInfo {
+    final int taskId;
+    final int partitionId;
+}
