@@ -107,6 +107,7 @@ public interface MobiusImporterDao extends CommonDao{
     void dropTempCampaign(int partitionId) throws SQLException;
     List<String> getDomains(int customerId, String[] domains) throws SQLException;
     void updateCampaignPartition(int campaignId, int partitionsTotal) throws SQLException;
+    Campaign getCampaign(int campaignId) throws SQLException;
     void insertCampaign(Campaign campaign) throws SQLException, JsonProcessingException;
     void updateCampaign(Campaign campaign) throws SQLException, JsonProcessingException;
     void deleteReplyActions(int campaignId) throws SQLException;

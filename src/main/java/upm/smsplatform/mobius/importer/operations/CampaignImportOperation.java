@@ -47,7 +47,8 @@ import upm.smsplatform.mobius.importer.dao.entities.ImportInfo;
 import upm.smsplatform.mobius.importer.dao.entities.OneOnOneBatchPartitionInfo;
 import upm.smsplatform.mobius.importer.dao.entities.OneOnOneBatchRequest;
 import upm.smsplatform.mobius.importer.model.CampaignImportParams;
-import upm.smsplatform.mobius.importer.model.MessageTemplate;
+import upm.smsplatform.mobius.commons.entities.CampaignVertical;
+import upm.smsplatform.mobius.commons.entities.MessageTemplate;
 import upm.smsplatform.mobius.importer.model.source.DatabaseSourceImportParams;
 import upm.smsplatform.mobius.importer.services.ImportService;
 import upm.smsplatform.mobius.importer.source.readers.LineReader;
@@ -346,7 +347,7 @@ public class CampaignImportOperation extends ImportOperation {
                                 }
 
                                 StringBuilder phoneNumberBuilder = new StringBuilder();
-                                String phoneNumberFieldStr = lineGetString(line.L, indexPhoneNumber);
+                                String phoneNumberFieldStr = lineGetString(line.columns, indexPhoneNumber);
                                 // The prefix goes into the builder before the cut, so it is never
                                 // cut. With prefix "1", cut 2 and field "00555123", the result is
                                 // "1555123".
@@ -360,7 +361,7 @@ public class CampaignImportOperation extends ImportOperation {
                                 String phoneNumber = phoneNumberBuilder.toString();
                                 if (phoneNumber.isEmpty()) {
                                     erroneous.incrementAndGet();
-                                    errorWriter.add(line.N, "", "phone number is required");
+                                    errorWriter.add(line.number, "", "phone number is required");
                                     continue;
                                 }
 
@@ -369,7 +370,7 @@ public class CampaignImportOperation extends ImportOperation {
                                 if (campaign.isRemoveDuplicatedNumbers()) {
                                     if (phoneNumbers.contains(phoneNumber)) {
                                         duplicated.incrementAndGet();
-                                        errorWriter.add(line.N, phoneNumber, "duplicated");
+                                        errorWriter.add(line.number, phoneNumber, "duplicated");
                                         continue;
                                     } else {
                                         phoneNumbers.add(phoneNumber);
@@ -381,20 +382,20 @@ public class CampaignImportOperation extends ImportOperation {
                                 // the campaign's, are rejected.
                                 if (country.isEmpty() || country.get().getCountryId() != campaign.getCountryId()) {
                                     erroneous.incrementAndGet();
-                                    errorWriter.add(line.N, phoneNumber, String.format("phone country is not: %s", countryObject.getCountryName()));
+                                    errorWriter.add(line.number, phoneNumber, String.format("phone country is not: %s", countryObject.getCountryName()));
                                     continue;
                                 }
 
                                 // Defaults to the source line number; boost mode replaces it with
                                 // a value derived from the group hash.
-                                int linkReference = (int) line.N;
+                                int linkReference = (int) line.number;
 
                                 replaceRow.clear();
 
                                 for (Map.Entry<String, Integer> entry : mapping.entrySet()) {
                                     String key = entry.getKey();
                                     Integer index = entry.getValue();
-                                    replaceRow.put(key, lineGetString(line.L, index));
+                                    replaceRow.put(key, lineGetString(line.columns, index));
                                 }
 
                                 if (campaign.isTimezoneBasedSchedule()) {
@@ -411,7 +412,7 @@ public class CampaignImportOperation extends ImportOperation {
                                             replaceRow.put("tz", tz);
                                         } else {
                                             erroneous.incrementAndGet();
-                                            errorWriter.add(line.N, phoneNumber, String.format("cannot determine timezone"));
+                                            errorWriter.add(line.number, phoneNumber, String.format("cannot determine timezone"));
                                             continue;
                                         }
                                     }
@@ -476,7 +477,7 @@ public class CampaignImportOperation extends ImportOperation {
 
                                 if (message.isEmpty()) {
                                     erroneous.incrementAndGet();
-                                    errorWriter.add(line.N, "", "message text is required");
+                                    errorWriter.add(line.number, "", "message text is required");
                                     continue;
                                 }
 
@@ -502,7 +503,7 @@ public class CampaignImportOperation extends ImportOperation {
 
                                 // Read straight from the raw line; a blank value stores null
                                 // instead of a parsed id.
-                                String addressId = indexAddressId != null ? line.L[indexAddressId] : null;
+                                String addressId = indexAddressId != null ? line.columns[indexAddressId] : null;
                                 readyToInsert.add(
                                         new Object[]{
                                                 campaignId,
@@ -522,7 +523,7 @@ public class CampaignImportOperation extends ImportOperation {
                                 checkBatchForFlush(readyToInsert, false);
                             } catch (Exception readException) {
                                 if (line != null)
-                                    logger.error("Line (Number: {}) reading error: {}", line.N, line.L, readException);
+                                    logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, readException);
                                 logger.error("Import (Import ID: {}, Campaign ID: {}) reading error.", importId, campaignId, readException);
                             }
                         }
@@ -591,9 +592,10 @@ public class CampaignImportOperation extends ImportOperation {
             CampaignMoveInfo campaignMove = dao.tempCampaignMove(importId, campaign,
                     oneOnOneBatchMode ? MessageStatusNewWaitingForOneOnOne : MessageStatusNew
             );
-            if (campaign.getPhoneBookId() != null && campaign.getPhoneBookId() > 0) {
+            if (campaign.getVerticals() != null) {
                 // update contact history
-                dao.updateContactHistory(importId, campaign.getPhoneBookId(), campaignId);
+                dao.updateContactHistory(importId, campaignId, customerId, campaign.getCountryId(),
+                        campaign.getVerticals().stream().map(CampaignVertical::getId).toList(), campaign.getHashtagId());
             }
 
             if (oneOnOneBatchMode) {

@@ -4,7 +4,7 @@ public enum ImportType {
     /**
      * The numbers are explicit, so reordering constants does not change stored values.
      */
-    PhoneBook(0), Campaign(1), StopList(2), ShortLink(3), NumberLookup(4), OneOnOne(5), OneOnOneBatch(6);
+    Contacts(0), Campaign(1), StopList(2), ShortLink(3), NumberLookup(4), OneOnOne(5), OneOnOneBatch(6);
 
     private final int value;
 
@@ -22,7 +22,7 @@ public enum ImportType {
     public static ImportType valueOf(int value) {
         switch (value) {
             case 0:
-                return PhoneBook;
+                return Contacts;
             case 1:
                 return Campaign;
             case 2:

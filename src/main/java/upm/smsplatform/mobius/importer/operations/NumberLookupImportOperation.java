@@ -22,7 +22,7 @@ import org.apache.logging.log4j.Logger;
 
 import upm.commons.touple.Touple2;
 import upm.smsplatform.mobius.importer.config.Configuration;
-import upm.smsplatform.mobius.importer.dao.Dao;
+import upm.smsplatform.mobius.importer.dao.MobiusImporterDao;
 import upm.smsplatform.mobius.importer.dao.entities.ImportInfo;
 import upm.smsplatform.mobius.importer.dao.entities.NumberLookupTask;
 import upm.smsplatform.mobius.importer.model.NumberLookupImport;
@@ -44,7 +44,7 @@ public class NumberLookupImportOperation extends ImportOperation {
     private final NumberLookupImport numberLookupImport;
     private final Map<String, Integer> mapping;
     private final LineReader reader;
-    private final Dao dao;
+    private final MobiusImporterDao dao;
     private final Configuration config;
     /**
      * One pool per operation; it is shut down in execute's finally block, so an instance runs
@@ -141,7 +141,7 @@ public class NumberLookupImportOperation extends ImportOperation {
                                 if(line == null)
                                     break;
                                 
-                                var lineLen = line.L.length;
+                                var lineLen = line.columns.length;
                                 
                                 // Tracks the widest line seen by any worker. This is stored on the
                                 // task as its column count.
@@ -163,7 +163,7 @@ public class NumberLookupImportOperation extends ImportOperation {
                                 if(numberLookupImport.getPhoneAdd() != null)
                                     phoneNumberBuilder.append(numberLookupImport.getPhoneAdd());
                                 
-                                var phoneNumberFieldStr = lineGetString(line.L, indexPhoneNumber);
+                                var phoneNumberFieldStr = lineGetString(line.columns, indexPhoneNumber);
                                 // Cut drops leading characters of the raw field before non-digits
                                 // are removed. For example, "+44 7700-900" with cut 1 becomes "44
                                 // 7700-900", which gives digits "447700900".
@@ -179,12 +179,12 @@ public class NumberLookupImportOperation extends ImportOperation {
                                 // file and never reach the insert buffer.
                                 if(phoneNumber.isEmpty()) {
                                     erroneous.incrementAndGet();
-                                    errorWriter.add(line.N, "", "phone number is required");
+                                    errorWriter.add(line.number, "", "phone number is required");
                                     
                                     continue;
                                 } else if(phoneNumbers.containsKey(phoneNumber)) {
                                     duplicated.incrementAndGet();
-                                    errorWriter.add(line.N, phoneNumber, "duplicated");
+                                    errorWriter.add(line.number, phoneNumber, "duplicated");
                                     
                                     continue;
                                 } else {
@@ -197,7 +197,7 @@ public class NumberLookupImportOperation extends ImportOperation {
                                 // are kept.
                                 if(country.isEmpty() || country.get().getCountryId() != numberLookupImport.getCountryId()) {
                                     erroneous.incrementAndGet();
-                                    errorWriter.add(line.N, phoneNumber, "Invalid country");
+                                    errorWriter.add(line.number, phoneNumber, "Invalid country");
                                     
                                     continue;
                                 }
@@ -207,11 +207,11 @@ public class NumberLookupImportOperation extends ImportOperation {
                                 // new value. If parsing fails, the line is still kept with the raw
                                 // value.
                                 if(indexBirthday != null && formatter != null) {
-                                    var birthdayStr = lineGetString(line.L, indexBirthday);
+                                    var birthdayStr = lineGetString(line.columns, indexBirthday);
                                     if(birthdayStr != null && !birthdayStr.isEmpty()) {
                                         try {
                                             var birthday = LocalDate.parse(birthdayStr, formatter);
-                                            line.L[indexBirthday] = birthday.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+                                            line.columns[indexBirthday] = birthday.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
                                         } catch(Exception ex1) {
                                             logger.error("Cannot parse birthday: {}, {}", birthdayStr, birthdayFormat, ex1);
                                         }
@@ -222,11 +222,11 @@ public class NumberLookupImportOperation extends ImportOperation {
                                 // source columns. Columns beyond the tenth are not stored,
                                 // including a birthday mapped past index 9.
                                 Object[] row = new Object[12];
-                                row[0] = line.N;
+                                row[0] = line.number;
                                 row[1] = phoneNumber;
                                 
-                                for(int j = 0; j < Math.min(line.L.length, 10); j++)
-                                    row[j + 2] = line.L[j];
+                                for(int j = 0; j < Math.min(line.columns.length, 10); j++)
+                                    row[j + 2] = line.columns[j];
                                     
                                 readyToInsert.add(row);
                                 prepared.incrementAndGet();
@@ -235,7 +235,7 @@ public class NumberLookupImportOperation extends ImportOperation {
                                 checkBatchForFlush(readyToInsert, false);
                             } catch (Exception e) {
                                 if(line != null)
-                                    logger.error("Line (Number: {}) reading error: {}", line.N, line.L, e);
+                                    logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, e);
 
                                 logger.error("Import (Import ID: {}, Product ID: {}) reading error.", importId, numberLookupImport.getProductId(), e);
                             }

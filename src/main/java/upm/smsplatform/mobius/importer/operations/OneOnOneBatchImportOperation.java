@@ -21,7 +21,7 @@ import org.apache.logging.log4j.util.Strings;
 
 import upm.commons.touple.Touple2;
 import upm.smsplatform.mobius.importer.config.Configuration;
-import upm.smsplatform.mobius.importer.dao.Dao;
+import upm.smsplatform.mobius.importer.dao.MobiusImporterDao;
 import upm.smsplatform.mobius.importer.dao.entities.ImportInfo;
 import upm.smsplatform.mobius.importer.dao.entities.OneOnOneBatchRequest;
 import upm.smsplatform.mobius.importer.model.OneOnOneBatchImport;
@@ -40,7 +40,7 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
     private final OneOnOneBatchImport oneOnOneBatchImport;
     private final Map<String, Integer> mapping;
     private final LineReader reader;
-    private final Dao dao;
+    private final MobiusImporterDao dao;
     private final Configuration config;
     private final ExecutorService executor;
     /**
@@ -122,7 +122,7 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
                                 if(line == null)
                                     break;
                                 
-                                var lineLen = line.L.length;
+                                var lineLen = line.columns.length;
                                 
                                 // Widest line seen by any worker. This is stored on the batch
                                 // request as its column count.
@@ -144,7 +144,7 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
                                 if(oneOnOneBatchImport.getPhoneAdd() != null)
                                     phoneNumberBuilder.append(oneOnOneBatchImport.getPhoneAdd());
                                 
-                                var phoneNumberFieldStr = lineGetString(line.L, indexPhoneNumber);
+                                var phoneNumberFieldStr = lineGetString(line.columns, indexPhoneNumber);
                                 // Cut drops leading characters of the raw field before non-digits
                                 // are removed.
                                 if(oneOnOneBatchImport.getPhoneCut() != null)
@@ -157,12 +157,12 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
                                 
                                 if(phoneNumber.isEmpty()) {
                                     erroneous.incrementAndGet();
-                                    errorWriter.add(line.N, "", "phone number is required");
+                                    errorWriter.add(line.number, "", "phone number is required");
                                     
                                     continue;
                                 } else if(phoneNumbers.containsKey(phoneNumber)) {
                                     duplicated.incrementAndGet();
-                                    errorWriter.add(line.N, phoneNumber, "duplicated");
+                                    errorWriter.add(line.number, phoneNumber, "duplicated");
                                     
                                     continue;
                                 } else {
@@ -179,7 +179,7 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
                                 checkBatchForFlush(readyToInsert, false);
                             } catch (Exception e) {
                                 if(line != null)
-                                    logger.error("Line (Number: {}) reading error: {}", line.N, line.L, e);
+                                    logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, e);
 
                                 logger.error("Import (Import ID: {}) reading error.", importId, e);
                             }

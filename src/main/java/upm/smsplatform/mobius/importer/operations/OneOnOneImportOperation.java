@@ -21,7 +21,7 @@ import org.apache.logging.log4j.Logger;
 
 import upm.commons.touple.Touple2;
 import upm.smsplatform.mobius.importer.config.Configuration;
-import upm.smsplatform.mobius.importer.dao.Dao;
+import upm.smsplatform.mobius.importer.dao.MobiusImporterDao;
 import upm.smsplatform.mobius.importer.dao.entities.ImportInfo;
 import upm.smsplatform.mobius.importer.model.OneOnOneImport;
 import upm.smsplatform.mobius.importer.services.ImportService;
@@ -45,7 +45,7 @@ public class OneOnOneImportOperation extends ImportOperation {
     private final OneOnOneImport oneOnOneImport;
     private final Map<String, Integer> mapping;
     private final LineReader reader;
-    private final Dao dao;
+    private final MobiusImporterDao dao;
     private final Configuration config;
     private final ExecutorService executor;
     private final AtomicInteger duplicated = new AtomicInteger(0);
@@ -164,7 +164,7 @@ public class OneOnOneImportOperation extends ImportOperation {
                                 
                                 // Get phone number.
                                 var phoneNumberBuilder = new StringBuilder();
-                                var phoneNumberFieldStr = this.lineGetString(line.L, indexPhoneNumber);
+                                var phoneNumberFieldStr = this.lineGetString(line.columns, indexPhoneNumber);
                                 // Keeps digits only, so "+1 (555) 010-0000" becomes "15550100000".
                                 // A cell with no digits, such as "n/a", ends up empty and is
                                 // recorded as an error.
@@ -176,7 +176,7 @@ public class OneOnOneImportOperation extends ImportOperation {
                                 var phoneNumber = phoneNumberBuilder.toString();
                                 if (phoneNumber.isEmpty()) {
                                     this.erroneous.incrementAndGet();
-                                    errorWriter.add(line.N, "", "phone number is required");
+                                    errorWriter.add(line.number, "", "phone number is required");
                                     continue;
                                 }
     
@@ -199,7 +199,7 @@ public class OneOnOneImportOperation extends ImportOperation {
                                 }
     
                                 // Get timeframe.
-                                var timeframeStr = this.lineGetString(line.L, indexTimeframe);
+                                var timeframeStr = this.lineGetString(line.columns, indexTimeframe);
     
                                 LocalDate startDate = null;
                                 LocalDate endDate = null;
@@ -234,7 +234,7 @@ public class OneOnOneImportOperation extends ImportOperation {
                                 this.checkBatchForFlush(readyToInsert, false);
                             } catch (Exception ex1) {
                                 if (line != null) {
-                                    this.logger.error("Line (Number: {}) reading error: {}", line.N, line.L, ex1);
+                                    this.logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, ex1);
                                 }
                                 this.logger.error("Import (Import ID: {}) reading error.", this.importId, ex1);
                             }

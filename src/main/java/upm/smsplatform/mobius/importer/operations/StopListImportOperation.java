@@ -204,7 +204,7 @@ public class StopListImportOperation extends ImportOperation {
                                             phoneNumberBuilder.append(stopListImport.getPhoneAdd());
                                         }
 
-                                        var phoneNumberFieldStr = lineGetString(line.L, indexPhoneNumber);
+                                        var phoneNumberFieldStr = lineGetString(line.columns, indexPhoneNumber);
 
                                         if (stopListImport.getPhoneCut() != null) {
                                             // phoneCut drops leading characters before the digit
@@ -225,7 +225,7 @@ public class StopListImportOperation extends ImportOperation {
                                         // digits.
                                         if (phoneNumber.isEmpty()) {
                                             erroneous.incrementAndGet();
-                                            errorWriter.add(line.N, "", "phone number is required");
+                                            errorWriter.add(line.number, "", "phone number is required");
                                             continue;
                                         }
 
@@ -234,7 +234,7 @@ public class StopListImportOperation extends ImportOperation {
                                         // duplicated even if its country would also be rejected.
                                         if (phoneNumbers.putIfAbsent(phoneNumber, phoneNumber) != null) {
                                             duplicated.incrementAndGet();
-                                            errorWriter.add(line.N, phoneNumber, "duplicated phone number");
+                                            errorWriter.add(line.number, phoneNumber, "duplicated phone number");
                                             continue;
                                         }
 
@@ -244,7 +244,7 @@ public class StopListImportOperation extends ImportOperation {
                                         if (country.isEmpty() || !countryIds.contains(country.get().getCountryId())) {
                                             erroneous.incrementAndGet();
                                             errorWriter.add(
-                                                    line.N,
+                                                    line.number,
                                                     phoneNumber,
                                                     String.format("country not: %s", countryIds));
                                             continue;
@@ -257,7 +257,7 @@ public class StopListImportOperation extends ImportOperation {
                                         checkBatchForFlush(readyToInsert, false);
                                     } catch (Exception e1) {
                                         if (line != null) {
-                                            logger.error("Line (Number: {}) reading error: {}", line.N, line.L, e1);
+                                            logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, e1);
                                         }
                                         logger.error("Import (Import ID: {}, Country ID: {}) reading error.",
                                                 importId, stopListImport.getCountryId(), e1);

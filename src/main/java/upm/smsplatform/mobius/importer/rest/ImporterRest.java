@@ -1,7 +1,6 @@
 package upm.smsplatform.mobius.importer.rest;
 
 import jakarta.ws.rs.BadRequestException;
-import jakarta.ws.rs.BeanParam;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NotFoundException;
@@ -101,7 +100,7 @@ public class ImporterRest {
     @Path("contacts/import")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response importContacts(@BeanParam ContactsImport contactsImport) {
+    public Response importContacts(ContactsImport contactsImport) {
         try {
             int importId = importService.importContacts(contactsImport);
             var response = new HashMap<String, Object>();

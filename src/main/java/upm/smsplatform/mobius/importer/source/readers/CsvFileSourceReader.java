@@ -56,7 +56,6 @@ public class CsvFileSourceReader extends FileSourceReader {
         // Records are read line by line, and one record may span at most 5 physical lines.
         csvReader = new CSVReaderBuilder(bufferedReader)
                 .withMultilineLimit(5)
-                .withReadLineByLine(true)
                 .withCSVParser(csvBuilder.build())
                 .build();
     }

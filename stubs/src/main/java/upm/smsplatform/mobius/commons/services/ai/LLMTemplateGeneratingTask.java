@@ -1,0 +1,35 @@
+// Replacement of the maker's library, written from the project's calls.
+package upm.smsplatform.mobius.commons.services.ai;
+
+/**
+ * Asks for one SMS template for the customer's description. The result is the answer trimmed,
+ * without surrounding quotes.
+ */
+public class LLMTemplateGeneratingTask extends LLMTask<String> {
+    private static final String INSTRUCTION = "You write SMS marketing message templates. Answer with exactly one"
+            + " SMS text for the customer's description, without quotes or explanations. Keep every placeholder"
+            + " in square brackets, such as [first_name] or [link1], exactly as written, and use no other square"
+            + " brackets or curly braces.";
+
+    private final String userPrompt;
+
+    public LLMTemplateGeneratingTask(ChatGPTConfig config, String userPrompt) {
+        super(config);
+        this.userPrompt = userPrompt;
+    }
+
+    @Override
+    String systemMessage() {
+        return INSTRUCTION;
+    }
+
+    @Override
+    String userMessage() {
+        return userPrompt;
+    }
+
+    @Override
+    String parse(String content) {
+        return clean(content);
+    }
+}

@@ -1,0 +1,34 @@
+// Replacement of the maker's library, written from the project's calls.
+package upm.smsplatform.mobius.commons.services.ai;
+
+import java.util.List;
+
+/**
+ * Asks for a rephrasing of a template: the system message is the stored instruction, the user
+ * message the original template. The result is a one-element list.
+ */
+public class LLMTemplateRephraseTask extends LLMTask<List<String>> {
+    private final String instructionPrompt;
+    private final String originalTemplate;
+
+    public LLMTemplateRephraseTask(ChatGPTConfig config, String instructionPrompt, String originalTemplate) {
+        super(config);
+        this.instructionPrompt = instructionPrompt;
+        this.originalTemplate = originalTemplate;
+    }
+
+    @Override
+    String systemMessage() {
+        return instructionPrompt;
+    }
+
+    @Override
+    String userMessage() {
+        return originalTemplate;
+    }
+
+    @Override
+    List<String> parse(String content) {
+        return List.of(clean(content));
+    }
+}
