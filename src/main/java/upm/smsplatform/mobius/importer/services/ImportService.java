@@ -884,6 +884,7 @@ public class ImportService {
                 }
                 mapping.put("address_id", 0);
             }
+            campaign.setMapping(mapping);
             CampaignImportOperation campaignImportOperation = new CampaignImportOperation(importInfo, campaign, reader, this);
             operationsInProgress.put(importInfo.getImportId(), campaignImportOperation);
             // Returns as soon as the task is scheduled. The handle stage runs whether execute
