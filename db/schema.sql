@@ -349,20 +349,28 @@ CREATE SEQUENCE mobius.campaign_id_seq;
 CREATE SEQUENCE nl.task_id_seq;
 CREATE SEQUENCE oneonone.batch_request_id_seq;
 
+-- Makes sure the partition <p_table>_<p_partition_id as %06d> of <p_schema>.<p_table> exists; it
+-- holds the ids p_partition_id * 1000 .. + 999.
+CREATE FUNCTION mobius.create_id_partition(p_schema text, p_table text, p_partition_id integer)
+RETURNS void
+LANGUAGE plpgsql AS $$
+BEGIN
+    PERFORM pg_advisory_xact_lock(hashtext(p_schema || '.' || p_table), p_partition_id);
+    EXECUTE format('CREATE TABLE IF NOT EXISTS %I.%I PARTITION OF %I.%I FOR VALUES FROM (%s) TO (%s)',
+                   p_schema, p_table || '_' || lpad(p_partition_id::text, greatest(6, length(p_partition_id::text)), '0'),
+                   p_schema, p_table, p_partition_id * 1000, (p_partition_id + 1) * 1000);
+END
+$$;
+
 -- Allocates a campaign id, its message partition and its campaign_partition row. The campaign
 -- row itself is inserted by the caller with the returned id.
 CREATE FUNCTION mobius.get_campaign_partition(p_customer_id integer, p_count integer,
                                               OUT o_partition_id integer, OUT o_campaign_id integer)
 LANGUAGE plpgsql AS $$
-DECLARE
-    v_name text;
 BEGIN
     o_campaign_id := nextval('mobius.campaign_id_seq');
     o_partition_id := o_campaign_id / 1000;
-    v_name := 'message_' || lpad(o_partition_id::text, greatest(6, length(o_partition_id::text)), '0');
-    PERFORM pg_advisory_xact_lock(hashtext('mobius.message'), o_partition_id);
-    EXECUTE format('CREATE TABLE IF NOT EXISTS mobius.%I PARTITION OF mobius.message FOR VALUES FROM (%s) TO (%s)',
-                   v_name, o_partition_id * 1000, (o_partition_id + 1) * 1000);
+    PERFORM mobius.create_id_partition('mobius', 'message', o_partition_id);
     INSERT INTO mobius.campaign_partition (partition_id, num_messages, last_ts)
     VALUES (o_partition_id, coalesce(p_count, 0), now())
     ON CONFLICT (partition_id) DO UPDATE
@@ -376,15 +384,10 @@ $$;
 CREATE FUNCTION nl.get_task_partition(p_customer_id integer, p_count integer,
                                       OUT o_partition_id integer, OUT o_task_id integer)
 LANGUAGE plpgsql AS $$
-DECLARE
-    v_name text;
 BEGIN
     o_task_id := nextval('nl.task_id_seq');
     o_partition_id := o_task_id / 1000;
-    v_name := 'task_data_' || lpad(o_partition_id::text, greatest(6, length(o_partition_id::text)), '0');
-    PERFORM pg_advisory_xact_lock(hashtext('nl.task_data'), o_partition_id);
-    EXECUTE format('CREATE TABLE IF NOT EXISTS nl.%I PARTITION OF nl.task_data FOR VALUES FROM (%s) TO (%s)',
-                   v_name, o_partition_id * 1000, (o_partition_id + 1) * 1000);
+    PERFORM mobius.create_id_partition('nl', 'task_data', o_partition_id);
 END
 $$;
 
@@ -393,15 +396,10 @@ $$;
 CREATE FUNCTION oneonone.get_batch_partition(p_customer_id integer, p_count integer,
                                              OUT o_partition_id integer, OUT o_batch_request_id integer)
 LANGUAGE plpgsql AS $$
-DECLARE
-    v_name text;
 BEGIN
     o_batch_request_id := nextval('oneonone.batch_request_id_seq');
     o_partition_id := o_batch_request_id / 1000;
-    v_name := 'batch_data_' || lpad(o_partition_id::text, greatest(6, length(o_partition_id::text)), '0');
-    PERFORM pg_advisory_xact_lock(hashtext('oneonone.batch_data'), o_partition_id);
-    EXECUTE format('CREATE TABLE IF NOT EXISTS oneonone.%I PARTITION OF oneonone.batch_data FOR VALUES FROM (%s) TO (%s)',
-                   v_name, o_partition_id * 1000, (o_partition_id + 1) * 1000);
+    PERFORM mobius.create_id_partition('oneonone', 'batch_data', o_partition_id);
 END
 $$;
 

@@ -182,7 +182,7 @@ public class NumberLookupImportOperation extends ImportOperation {
                                     errorWriter.add(line.number, "", "phone number is required");
                                     
                                     continue;
-                                } else if(phoneNumbers.containsKey(phoneNumber)) {
+                                } else if(phoneNumbers.putIfAbsent(phoneNumber, phoneNumber) != null) {
                                     duplicated.incrementAndGet();
                                     errorWriter.add(line.number, phoneNumber, "duplicated");
                                     

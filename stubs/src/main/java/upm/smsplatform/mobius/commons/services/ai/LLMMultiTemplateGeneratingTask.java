@@ -16,23 +16,8 @@ import java.util.List;
 public class LLMMultiTemplateGeneratingTask extends LLMTask<List<String>> {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    private final String instructionPrompt;
-    private final String userPrompt;
-
     public LLMMultiTemplateGeneratingTask(ChatGPTConfig config, String instructionPrompt, String userPrompt) {
-        super(config);
-        this.instructionPrompt = instructionPrompt;
-        this.userPrompt = userPrompt;
-    }
-
-    @Override
-    String systemMessage() {
-        return instructionPrompt;
-    }
-
-    @Override
-    String userMessage() {
-        return userPrompt;
+        super(config, instructionPrompt, userPrompt);
     }
 
     @Override

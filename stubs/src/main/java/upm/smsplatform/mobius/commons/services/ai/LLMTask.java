@@ -13,14 +13,22 @@ public abstract class LLMTask<T> {
 
     @Getter
     private final ChatGPTConfig config;
+    private final String systemMessage;
+    private final String userMessage;
 
-    protected LLMTask(ChatGPTConfig config) {
+    protected LLMTask(ChatGPTConfig config, String systemMessage, String userMessage) {
         this.config = config;
+        this.systemMessage = systemMessage;
+        this.userMessage = userMessage;
     }
 
-    abstract String systemMessage();
+    String systemMessage() {
+        return systemMessage;
+    }
 
-    abstract String userMessage();
+    String userMessage() {
+        return userMessage;
+    }
 
     abstract T parse(String content);
 

@@ -11,21 +11,8 @@ public class LLMTemplateGeneratingTask extends LLMTask<String> {
             + " in square brackets, such as [first_name] or [link1], exactly as written, and use no other square"
             + " brackets or curly braces.";
 
-    private final String userPrompt;
-
     public LLMTemplateGeneratingTask(ChatGPTConfig config, String userPrompt) {
-        super(config);
-        this.userPrompt = userPrompt;
-    }
-
-    @Override
-    String systemMessage() {
-        return INSTRUCTION;
-    }
-
-    @Override
-    String userMessage() {
-        return userPrompt;
+        super(config, INSTRUCTION, userPrompt);
     }
 
     @Override

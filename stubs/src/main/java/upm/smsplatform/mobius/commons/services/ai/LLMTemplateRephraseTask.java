@@ -8,23 +8,8 @@ import java.util.List;
  * message the original template. The result is a one-element list.
  */
 public class LLMTemplateRephraseTask extends LLMTask<List<String>> {
-    private final String instructionPrompt;
-    private final String originalTemplate;
-
     public LLMTemplateRephraseTask(ChatGPTConfig config, String instructionPrompt, String originalTemplate) {
-        super(config);
-        this.instructionPrompt = instructionPrompt;
-        this.originalTemplate = originalTemplate;
-    }
-
-    @Override
-    String systemMessage() {
-        return instructionPrompt;
-    }
-
-    @Override
-    String userMessage() {
-        return originalTemplate;
+        super(config, instructionPrompt, originalTemplate);
     }
 
     @Override
