@@ -187,8 +187,6 @@ public class NumberLookupImportOperation extends ImportOperation {
                                     errorWriter.add(line.number, phoneNumber, "duplicated");
                                     
                                     continue;
-                                } else {
-                                    phoneNumbers.put(phoneNumber, phoneNumber);    
                                 }
                                 
                                 var country = countryDetector.detectCountry(phoneNumber);

@@ -165,8 +165,6 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
                                     errorWriter.add(line.number, phoneNumber, "duplicated");
                                     
                                     continue;
-                                } else {
-                                    phoneNumbers.put(phoneNumber, phoneNumber);    
                                 }
                                 
                                 // Only the cleaned number is staged. Source columns are not
