@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import upm.smsplatform.mobius.importer.dao.entities.Campaign;
@@ -110,6 +112,24 @@ class CampaignJobsTest extends RestTestBase {
     }
 
     @Test
+    void campaignWithoutRequiredSourceAddressIsRefused() throws Exception {
+        // Connection 2 has no source addresses; this capability requires one.
+        query("insert into mobius.country_capability (country_id, connection_id, require_src, boost_group_size) values (1, 2, true, 1)");
+        try {
+            ObjectNode body = campaign("No source address");
+            body.put("connection_id", 2);
+            body.remove("src_address");
+
+            JsonNode answer = post("campaign/import", body.toString());
+
+            assertTrue(answer.get("import_id").isNull(), answer.toString());
+            assertEquals("src_address", answer.get("errors").get(0).get("field").asText(), answer.toString());
+        } finally {
+            query("delete from mobius.country_capability where connection_id = 2");
+        }
+    }
+
+    @Test
     void batchImportMakesOneCampaignPerValidRow() throws Exception {
         int templateId = templateCampaign("Batch template");
         upload("batch.csv", "name,template,tag,connection,limit\n"
@@ -128,6 +148,23 @@ class CampaignJobsTest extends RestTestBase {
         assertEquals(1, batchThree.size());
         assertTrue(batchThree.iterator().next().matches("Hi \\w+ from three\\|GSM\\|1"), batchThree.toString());
         assertTrue(query("select 1 from mobius.campaign where campaign_name = 'Batch two'").isEmpty());
+    }
+
+    @Test
+    void batchRowWithBlankReplyConnectionRepliesThroughItsConnection() throws Exception {
+        int templateId = templateCampaign("Reply template");
+        upload("batch-reply.csv", "Batch reply,Hi [first_name],vip,Platform Standard,,1\n");
+
+        var answer = send("POST", "campaign/import/batch", batchBody(templateId).replace("batch.csv", "batch-reply.csv")
+                .replace("\"has_header\":true", "\"has_header\":false")
+                .replace("\"phone_book_read_limit\":4", "\"reply_connection\":4,\"phone_book_read_limit\":5"));
+
+        assertEquals(200, answer.statusCode());
+        for (int i = 0; i < 100 && query("select 1 from mobius.campaign where campaign_name = 'Batch reply'").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(Map.of("connection_id", 1, "reply_connection_id", 1)),
+                query("select connection_id, reply_connection_id from mobius.campaign where campaign_name = 'Batch reply'"));
     }
 
     @Test
@@ -162,8 +199,45 @@ class CampaignJobsTest extends RestTestBase {
         Map<String, String> errors = new LinkedHashMap<>();
         answer.get("validationResult").get("errors").forEach(e -> errors.put(e.get("fieldName").asText(), e.get("value").asText()));
         assertEquals("null", errors.get("schedule_enabled"));
+        // Web user 1 holds the sms_heartbeat permission.
+        assertFalse(errors.containsKey("sms_heartbeat_enabled"), errors.toString());
         // 103 is listed unavailable by the SMS heartbeat stand-in's operators.
         assertEquals("[103]", errors.get("sms_heartbeat_operators"));
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+            "{\"boost_group_size\":null}                                          | boost_group_size",
+            "{\"type\":null}                                                      | type",
+            "{\"schedule_enabled\":null}                                          | schedule_enabled",
+            "{\"reply_actions\":[{\"keywords\":\"STOP\",\"message_template\":\"Bye\"}]} | action_type",
+            "{\"conversation_template\":\"{\\\"questions\\\":[{\\\"question\\\":\\\"Zip?\\\"}]}\"} | conversation_template.position",
+            "{\"conversation_template\":\"{}\"}                                    | conversation_template.error_message",
+            "{\"import_params\":{\"source_type\":\"source-file\",\"phone_cut\":20}} | schedule_enabled"})
+    void previewReportsWhatAnIncompleteCampaignLacks(String fields, String errorField) throws Exception {
+        ObjectNode campaign = campaign("Incomplete");
+        campaign.set("import_params", mapper.readTree("{\"source_type\":\"source-file\"}"));
+        campaign.setAll((ObjectNode) mapper.readTree(fields));
+        var body = mapper.createObjectNode().set("campaign", campaign);
+        ((ObjectNode) body).set("rows", mapper.readTree("[[\"12125550101\",\"John\"]]"));
+
+        JsonNode answer = post("campaign/preview", body.toString());
+
+        var errorFields = new java.util.ArrayList<String>();
+        answer.path("validationResult").path("errors").forEach(e -> errorFields.add(e.get("fieldName").asText()));
+        assertTrue(errorFields.contains(errorField), answer.toString());
+    }
+
+    @Test
+    void campaignSourcePreviewReadsRowsWithoutPlaceholders() throws Exception {
+        int campaignId = templateCampaign("Source campaign");
+        query("insert into mobius.message (message_id, message_status, campaign_id, dst_address, placeholders) "
+                + "values ('sql-null', 0, ?, '12125550691', NULL), ('json-null', 0, ?, '12125550692', 'null')", campaignId, campaignId);
+
+        JsonNode answer = post("upload", "{\"source_type\":\"source-campaign\",\"campaign\":{\"campaign_id\":" + campaignId + "}}");
+
+        String rows = answer.path("data_rowset").toString();
+        assertTrue(rows.contains("\"12125550691\"") && rows.contains("\"12125550692\""), answer.toString());
     }
 
     @Test

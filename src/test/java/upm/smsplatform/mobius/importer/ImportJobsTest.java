@@ -4,15 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import upm.smsplatform.mobius.importer.config.Configuration;
+import upm.smsplatform.mobius.importer.dao.MobiusImporterDao;
+import upm.smsplatform.mobius.importer.utils.GenderDetector;
 
 class ImportJobsTest extends RestTestBase {
+    @Autowired
+    Configuration config;
+
+    @Autowired
+    MobiusImporterDao dao;
 
     /** Posts an import request and returns the new import id. */
     int start(String path, String body) throws Exception {
@@ -178,6 +193,80 @@ class ImportJobsTest extends RestTestBase {
 
         assertCounts(finish(id), 2, 3, 1, 1, 0, 1);
         assertEquals(1, query("select 1 from mobius.stop_list where customer_id = 1 and phone_number = '12125550861'").size());
+    }
+
+    @Test
+    void numberLookupCutLongerThanFieldCountsLineErroneous() throws Exception {
+        upload("importjobs-nlcut.csv", "0012125550881\n1\n");
+        int id = start("number_lookup/import", """
+                {"user_id":1,"product_id":1,"country_id":1,"phone_cut":2,
+                 "file":{"file_id":"importjobs-nlcut.csv","original_file_name":"importjobs-nlcut.csv"},"mapping":{"phone_number":0}}""");
+
+        assertCounts(finish(id), 2, 2, 0, 1, 1, 0);
+        assertTrue(send("GET", "import/" + id + "/errors", null).body().contains("2,,phone number is required"));
+    }
+
+    @Test
+    void unreadableCsvRecordFailsTheImport() throws Exception {
+        // The quoted record runs past the reader's limit of 5 physical lines.
+        upload("importjobs-multiline.csv", "12125550871\n\"12125550872\n\n\n\n\n\n\n12125550873\n");
+        int id = start("stop_list/import", """
+                {"user_id":1,"country_id":1,"file":{"file_id":"importjobs-multiline.csv","enclosure":"\\""},"mapping":{"phone_number":0}}""");
+
+        var row = finish(id);
+        assertEquals(3, row.get("import_status"), row.toString());
+        assertTrue(query("select 1 from mobius.stop_list where phone_number like '1212555087%'").isEmpty());
+    }
+
+    @Test
+    void stopListFromXlsReadsRowsAfterMissingAndEmptyRows() throws Exception {
+        try (HSSFWorkbook wb = new HSSFWorkbook(); OutputStream out = Files.newOutputStream(Path.of(UPLOAD_DIR, "importjobs-gaps.xls"))) {
+            HSSFSheet sheet = wb.createSheet("Numbers");
+            sheet.createRow(0).createCell(0).setCellValue("12125550941");
+            sheet.createRow(2).createCell(0).setCellValue("12125550942"); // row 1 is missing
+            sheet.createRow(3); // a row without cells
+            sheet.createRow(4).createCell(0).setCellValue("12125550943");
+            wb.write(out);
+        }
+        int id = start("stop_list/import", """
+                {"user_id":1,"country_id":1,"file":{"file_id":"importjobs-gaps.xls"},"mapping":{"phone_number":0}}""");
+
+        assertCounts(finish(id), 2, 5, 2, 3, 0, 0);
+        var preview = post("upload", "{\"source_type\":\"source-file\",\"file\":{\"file_id\":\"importjobs-gaps.xls\"}}");
+        assertEquals("[[\"12125550941\"],[],[\"12125550942\"],[],[\"12125550943\"]]",
+                preview.path("data_sheets").path("0").toString(), preview.toString());
+    }
+
+    @Test
+    void importRunsOneWorkerWhenNoThreadsAreConfigured() throws Exception {
+        int threads = config.getImportThreadsNumber();
+        config.setImportThreadsNumber(0);
+        try {
+            upload("importjobs-threads.csv", "12125550891\n");
+            int id = start("oneonone/import", """
+                    {"user_id":1,"name":"importjobs-threads","start_ts":"2024-01-01 00:00:00","end_ts":"2024-01-02 00:00:00",
+                     "file":{"file_id":"importjobs-threads.csv"},"mapping":{"phone_number":0}}""");
+
+            assertCounts(finish(id), 2, 1, 0, 1, 0, 0);
+        } finally {
+            config.setImportThreadsNumber(threads);
+        }
+    }
+
+    @Test
+    void genderNamesLoadDespiteStoredNameWithoutGender() throws Exception {
+        query("insert into mobius.first_names (first_name, gender) values ('Nogender', '')");
+        try {
+            var detector = new GenderDetector();
+            detector.setConfiguration(config);
+            detector.setDao(dao);
+
+            detector.update();
+
+            assertEquals(List.of('M', 'F'), List.of(detector.detect("john"), detector.detect("nogender")));
+        } finally {
+            query("delete from mobius.first_names where first_name = 'Nogender'");
+        }
     }
 
     @ParameterizedTest

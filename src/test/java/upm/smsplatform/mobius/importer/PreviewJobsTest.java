@@ -89,6 +89,17 @@ class PreviewJobsTest extends RestTestBase {
     }
 
     @Test
+    void hashtagPreviewWithFailingFilterReleasesItsConnection() throws Exception {
+        String body = "{\"source_type\":\"source-hashtag\",\"customer_id\":1,\"phone_book\":{\"hashtag_id\":1,\"customer_id\":1,"
+                + "\"contacts_filter\":\"{\\\"first_name\\\":{\\\"$gt\\\":5}}\"}}"; // text compared with a number
+        for (int i = 0; i < 3; i++) {
+            send("POST", "upload", body);
+        }
+        assertEquals(0L, query("select count(*) n from pg_stat_activity where datname = ? and state = 'idle in transaction (aborted)'",
+                DATABASE).get(0).get("n"));
+    }
+
+    @Test
     void detectCountryFindsCountryAndRegion() throws Exception {
         JsonNode us = post("detect_country/12125550101", null);
         assertEquals("US", us.get("country").get("CountryIso2").asText());

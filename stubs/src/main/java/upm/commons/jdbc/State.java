@@ -6,5 +6,6 @@ package upm.commons.jdbc;
  */
 public enum State {
     NotInitialyzed,
-    Initialization
+    Initialization,
+    Initialized
 }

@@ -159,7 +159,9 @@ public class Configuration {
             Properties props = new Properties();
             // The .env file is parsed with java.util.Properties rules, so only simple KEY=VALUE
             // lines are read as intended.
-            props.load(new FileInputStream(this.webEnvConfigFile));
+            try (InputStream envStream = new FileInputStream(this.webEnvConfigFile)) {
+                props.load(envStream);
+            }
 
             // Stays null when APP_NAME is absent.
             this.platformName = props.getProperty("APP_NAME");

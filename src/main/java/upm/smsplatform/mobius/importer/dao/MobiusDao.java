@@ -167,7 +167,7 @@ public class MobiusDao extends SimpleDbDao implements Dao {
         // The schema list goes into currentSchema, so unqualified table names resolve in mobius,
         // master, nl, then public order. Max idle equals max total, so every opened connection
         // stays pooled.
-        dataSource.setUrl(String.format("jdbc:postgresql://%s:%d/%s?currentSchema=%s;", config.getDbHost(), config.getDbPort(), config.getDbDatabase(), buildSearchPath()));
+        dataSource.setUrl(String.format("jdbc:postgresql://%s:%d/%s?currentSchema=%s", config.getDbHost(), config.getDbPort(), config.getDbDatabase(), buildSearchPath()));
         dataSource.setUsername(config.getDbUser());
         dataSource.setPassword(config.getDbPassword());
         dataSource.setMaxIdle(config.getDatabaseMaxConnections());
@@ -176,7 +176,7 @@ public class MobiusDao extends SimpleDbDao implements Dao {
         // The commons DAO shares this same pool.
         mobiusCommonsDao = new MobiusCommonsDaoImpl(dataSource);
 
-        fireStateChanged(State.NotInitialyzed);
+        fireStateChanged(State.Initialized);
     }
 
     @Override
@@ -1701,10 +1701,10 @@ public class MobiusDao extends SimpleDbDao implements Dao {
     public boolean checkWebUserSmsheartbeatPermissions(int webUserId) {
         try (SimpleDbQuery query = createQuery()) {
             ResultSet rs = query.execute("""
-                    select web_user_id
+                    select wu.web_user_id
                     from web_user wu
-                    inner join web_user_permissions wup on wup.web_user_id = web_user.web_user_id
-                    where wu.web_user_id = ? and wup = 'sms_heartbeat'
+                    inner join web_user_permissions wup on wup.web_user_id = wu.web_user_id
+                    where wu.web_user_id = ? and wup.permission = 'sms_heartbeat'
                     """, webUserId);
             if (rs.next()) {
                 return true;

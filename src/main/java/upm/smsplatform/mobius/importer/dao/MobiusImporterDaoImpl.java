@@ -505,7 +505,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
         this.fireStateChanged(State.Initialization);
         this.logger.info("Initializing {}", this.getClass());
         // Tables resolve through the mobius, master and nl schemas, then public.
-        this.dataSource.setUrl(String.format("jdbc:postgresql://%s:%d/%s?currentSchema=%s;",
+        this.dataSource.setUrl(String.format("jdbc:postgresql://%s:%d/%s?currentSchema=%s",
                 this.config.getDbHost(), this.config.getDbPort(), this.config.getDbDatabase(), buildSearchPath()));
         this.dataSource.setUsername(this.config.getDbUser());
         this.dataSource.setPassword(this.config.getDbPassword());
@@ -520,7 +520,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
                 return MobiusImporterDaoImpl.this.getCustomerLocalSearchPath(customerSchema);
             }
         };
-        this.fireStateChanged(State.NotInitialyzed);
+        this.fireStateChanged(State.Initialized);
     }
 
     @Override
@@ -2029,10 +2029,10 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
     @Override
     public boolean checkWebUserSmsheartbeatPermissions(int webUserId) {
         try (SimpleDbQuery query = createQuery()) {
-            ResultSet rs = query.execute("select web_user_id\n" +
+            ResultSet rs = query.execute("select wu.web_user_id\n" +
                     "from web_user wu\n" +
-                    "inner join web_user_permissions wup on wup.web_user_id = web_user.web_user_id\n" +
-                    "where wu.web_user_id = ? and wup = 'sms_heartbeat'\n", webUserId);
+                    "inner join web_user_permissions wup on wup.web_user_id = wu.web_user_id\n" +
+                    "where wu.web_user_id = ? and wup.permission = 'sms_heartbeat'\n", webUserId);
             if (rs.next()) {
                 return true;
             }

@@ -38,16 +38,24 @@ public class ResultSetIterator implements Closeable {
         this.query = query;
         this.stmt = query.connection().prepareStatement(sql);
 
-        // JDBC parameters are 1-based. A null or empty binds list leaves the statement without
-        // parameters.
-        if (binds != null && !binds.isEmpty()) {
-            int i = 1;
-            for (var val : binds) {
-                stmt.setObject(i++, val);
+        try {
+            // JDBC parameters are 1-based. A null or empty binds list leaves the statement without
+            // parameters.
+            if (binds != null && !binds.isEmpty()) {
+                int i = 1;
+                for (var val : binds) {
+                    stmt.setObject(i++, val);
+                }
             }
-        }
 
-        resultSet = stmt.executeQuery();
+            resultSet = stmt.executeQuery();
+        } catch (SQLException ex) {
+            // The caller gets no iterator to close, so the statement and the connection are closed
+            // here.
+            try { stmt.close(); } catch (SQLException e) { logger.error("Cannot close statement, SQL: {}", sql, e); }
+            try { query.close(); } catch (SQLException e) { logger.error("Cannot close connection, SQL: {}", sql, e); }
+            throw ex;
+        }
     }
 
     /**

@@ -23,6 +23,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -219,7 +220,7 @@ public class CampaignImportOperation extends ImportOperation {
             );
             if (logger.isDebugEnabled())
                 logger.debug("Error file: {}", errorFile.toString());
-            ErrorWriter errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
+            errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
 
             ConcurrentHashMap<Long, AtomicLong> hashes = new ConcurrentHashMap<>();
             ConcurrentHashMap<LongPair, AtomicLong> lataCounters = new ConcurrentHashMap<>();
@@ -228,7 +229,7 @@ public class CampaignImportOperation extends ImportOperation {
             ConcurrentHashMap<Integer, AtomicInteger> boostEffectivenessMap = new ConcurrentHashMap<>();
             Set<String> phoneNumbers = ConcurrentHashMap.newKeySet();
 
-            ArrayList<CompletableFuture<Void>> futureList = new ArrayList<>(config.getImportThreadsNumber());
+            ArrayList<CompletableFuture<Void>> futureList = new ArrayList<>(Math.max(1, config.getImportThreadsNumber()));
             // At least one worker runs even when the configured count is zero or negative.
             for (int i = 0; i < Math.max(1, config.getImportThreadsNumber()); i++) {
                 final int workerIndex = i;
@@ -293,8 +294,9 @@ public class CampaignImportOperation extends ImportOperation {
                         }
                         final String boostHashTemplate = boostMessageTemplateBuilder.toString();
 
-                        // A line that throws is logged and dropped; the worker keeps reading until
-                        // cancel, the limit or the end of the source.
+                        // A line that throws is logged and counted erroneous; the worker keeps
+                        // reading until cancel, the limit or the end of the source. A failed read,
+                        // database call or file write ends the worker and fails the import.
                         while (true) {
                             Line line = null;
                             try {
@@ -350,11 +352,11 @@ public class CampaignImportOperation extends ImportOperation {
                                 String phoneNumberFieldStr = lineGetString(line.columns, indexPhoneNumber);
                                 // The prefix goes into the builder before the cut, so it is never
                                 // cut. With prefix "1", cut 2 and field "00555123", the result is
-                                // "1555123".
+                                // "1555123". A cut longer than the field leaves it empty.
                                 if (campaignImportParams.getPhoneAdd() != null)
                                     phoneNumberBuilder.append(campaignImportParams.getPhoneAdd());
                                 if (campaignImportParams.getPhoneCut() != null)
-                                    phoneNumberFieldStr = phoneNumberFieldStr.substring(campaignImportParams.getPhoneCut());
+                                    phoneNumberFieldStr = StringUtils.substring(phoneNumberFieldStr, campaignImportParams.getPhoneCut());
                                 for (char c : phoneNumberFieldStr.toCharArray())
                                     if (Character.isDigit(c))
                                         phoneNumberBuilder.append(c);
@@ -366,14 +368,13 @@ public class CampaignImportOperation extends ImportOperation {
                                 }
 
                                 // Duplicates are checked on the normalized digits, so "+1 (555)
-                                // 123" and "1555123" count as the same number.
+                                // 123" and "1555123" count as the same number. Set.add checks
+                                // and inserts in one atomic step.
                                 if (campaign.isRemoveDuplicatedNumbers()) {
-                                    if (phoneNumbers.contains(phoneNumber)) {
+                                    if (!phoneNumbers.add(phoneNumber)) {
                                         duplicated.incrementAndGet();
                                         errorWriter.add(line.number, phoneNumber, "duplicated");
                                         continue;
-                                    } else {
-                                        phoneNumbers.add(phoneNumber);
                                     }
                                 }
 
@@ -525,6 +526,10 @@ public class CampaignImportOperation extends ImportOperation {
                                 if (line != null)
                                     logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, readException);
                                 logger.error("Import (Import ID: {}, Campaign ID: {}) reading error.", importId, campaignId, readException);
+                                if (line == null || readException instanceof SQLException || readException instanceof IOException)
+                                    throw new CompletionException(readException);
+                                erroneous.incrementAndGet();
+                                errorWriter.add(line.number, "", "cannot process line");
                             }
                         }
                         // Forced flush of whatever rows this worker still holds once it stops
@@ -532,15 +537,15 @@ public class CampaignImportOperation extends ImportOperation {
                         checkBatchForFlush(readyToInsert, true);
                     } catch (Exception ex) {
                         logger.error("Import (Import ID: {}, Campaign ID: {}) processing error.", importId, campaignId, ex);
+                        // The failure reaches the join below, so the import ends in error.
+                        throw ex instanceof CompletionException ce ? ce : new CompletionException(ex);
                     }
                 }, executor);
                 futureList.add(future);
             }
             // All workers must finish before the counters are final and before the temp table is
-            // moved.
-            for (CompletableFuture<Void> f : futureList) {
-                f.join();
-            }
+            // moved. A worker's failure is thrown only once every worker has finished.
+            CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).join();
             if (!cancelled) {
                 if(campaign.isBoost()) {
                     OptionalDouble boostEffectiveness = boostEffectivenessMap.values().stream().mapToInt(AtomicInteger::get).average();
@@ -658,6 +663,7 @@ public class CampaignImportOperation extends ImportOperation {
             } catch (SQLException ex) {
                 logger.error("Cannot drop temp campaign.", ex);
             }
+            closeErrorWriter();
             // After this, the operation's executor takes no new tasks.
             executor.shutdown();
         }

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -75,7 +76,7 @@ public class ContactsImportOperation extends ImportOperation {
         this.dao = importService.getDao();
         this.config = importService.getConfig();
         this.genderDetector = importService.getGenderDetector();
-        this.executor = Executors.newFixedThreadPool(config.getImportThreadsNumber());
+        this.executor = Executors.newFixedThreadPool(Math.max(1, config.getImportThreadsNumber()));
     }
 
     @Override
@@ -115,7 +116,7 @@ public class ContactsImportOperation extends ImportOperation {
             if (logger.isDebugEnabled()) {
                 logger.debug("Error file: {}", errorFile.toString());
             }
-            ErrorWriter errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
+            errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
             ConcurrentHashMap<String, String> phoneNumbers = new ConcurrentHashMap<>();
 
             Map<String,String> customFieldMapping = dao.getCustomFieldsMapping(customerId);
@@ -143,7 +144,7 @@ public class ContactsImportOperation extends ImportOperation {
             String birthdayFormat = contactsImport.getBirthdayFormat();
             final DateTimeFormatter formatter = birthdayFormat == null ? null : DateTimeFormatter.ofPattern(birthdayFormat);
 
-            ArrayList<CompletableFuture<Void>> futureList = new ArrayList<>(config.getImportThreadsNumber());
+            ArrayList<CompletableFuture<Void>> futureList = new ArrayList<>(Math.max(1, config.getImportThreadsNumber()));
             // At least one worker is started. Each pulls lines until the reader is exhausted or
             // the import is cancelled.
             for (int i = 0; i < Math.max(1, config.getImportThreadsNumber()); i++) {
@@ -188,14 +189,14 @@ public class ContactsImportOperation extends ImportOperation {
                                 // by only the digits left after phoneCut characters are removed
                                 // from the field. With prefix "1", cut 2 and field "+4 (555) 123"
                                 // this gives "1" + "555123" = "1555123". A cut longer than the
-                                // field throws, and the per-line catch drops that line.
+                                // field leaves it empty.
                                 StringBuilder phoneNumberBuilder = new StringBuilder();
                                 if (contactsImport.getPhoneAdd() != null) {
                                     phoneNumberBuilder.append(contactsImport.getPhoneAdd());
                                 }
                                 String phoneNumberFieldStr = ImportOperation.lineGetString(line.columns, indexPhoneNumber);
                                 if (contactsImport.getPhoneCut() != null) {
-                                    phoneNumberFieldStr = phoneNumberFieldStr.substring(contactsImport.getPhoneCut());
+                                    phoneNumberFieldStr = StringUtils.substring(phoneNumberFieldStr, contactsImport.getPhoneCut());
                                 }
                                 for (char c : phoneNumberFieldStr.toCharArray()) {
                                     if (Character.isDigit(c)) {
@@ -297,7 +298,7 @@ public class ContactsImportOperation extends ImportOperation {
                                     }
                                 } catch (JsonProcessingException ex) {
                                     // This is rethrown unchecked, so the per-line catch below logs
-                                    // it and drops the line.
+                                    // it and counts the line erroneous.
                                     throw new RuntimeException(ex);
                                 }
 
@@ -345,31 +346,37 @@ public class ContactsImportOperation extends ImportOperation {
                                 // InsertBatchSize rows can be held in memory before flushing.
                                 checkBatchForFlush(readyToInsert, false);
                             } catch (Exception ex) {
-                                // Any failure on one line is logged and the worker moves to the
-                                // next line. That line is neither written nor counted as
-                                // erroneous.
+                                // A failure on one line is logged, the line is counted erroneous
+                                // and the worker moves to the next line. A failed read, database
+                                // call or file write ends the worker and fails the import.
                                 if (line != null) {
                                     logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, ex);
                                 }
                                 logger.error("Import (Import ID: {}, Hashtags IDs: {}) reading error.", importId, contactsImport.getHashtagsIds(), ex);
+                                if (line == null || ex instanceof SQLException || ex instanceof IOException) {
+                                    throw new CompletionException(ex);
+                                }
+                                erroneous.incrementAndGet();
+                                errorWriter.add(line.number, "", "cannot process line");
                             }
                         }
                         // This writes whatever rows remain, also after a cancel, because the loop
                         // exits through the same path.
                         checkBatchForFlush(readyToInsert, true);
                     } catch (Exception ex) {
-                        // A failure in the final flush or outside the per-line loop ends only this
-                        // worker and is logged here. The join below does not see it, and that
-                        // worker's unflushed rows are not written.
+                        // A failure in the final flush or outside the per-line loop ends this
+                        // worker and is logged here. It reaches the join below, so the import
+                        // ends in error.
                         logger.error("Import (Import ID: {}, Hashtags IDs: {}) processing error.", importId, contactsImport.getHashtagsIds(), ex);
+                        throw ex instanceof CompletionException ce ? ce : new CompletionException(ex);
                     }
                 }, executor);
                 futureList.add(future);
             }
 
             // This waits for every worker, so counts and status are written only after all reading
-            // and flushing has stopped.
-            futureList.forEach(CompletableFuture::join);
+            // and flushing has stopped. A worker's failure is thrown only then.
+            CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).join();
 
             if (!cancelled) {
                 logger.info("(Import ID: {}, Hashtags IDs: {}): Phone book import complete, Status: total: {}, skipped: {}, prepared: {}, errors: {}, duplicated: {}",
@@ -399,8 +406,8 @@ public class ContactsImportOperation extends ImportOperation {
             dao.updateImportStatus(importId, ImportStatus.Complete, "", errorWriter.getLastErrors());
             // Here the duplicated figure is derived rather than read from the counter: total minus
             // skipped minus inserted minus erroneous. With total 1000, skipped 10, inserted 900
-            // and erroneous 40 it reports 50. That covers in-file duplicates, rows the move did
-            // not insert, and lines dropped by the per-line catch.
+            // and erroneous 40 it reports 50. That covers in-file duplicates and rows the move did
+            // not insert.
             dao.updateImportCounts(importId, total.intValue(), skipped.intValue(), contactMoveInfo.getInserted(), erroneous.intValue(), total.intValue() - skipped.intValue() - contactMoveInfo.getInserted() - erroneous.intValue(), 0, 0.0);
 
             // Only a positive product id triggers the form phone book call, which receives the id
@@ -431,6 +438,7 @@ public class ContactsImportOperation extends ImportOperation {
             } catch (SQLException ex) {
                 logger.error("Cannot drop temp table.", ex);
             }
+            closeErrorWriter();
             executor.shutdown();
         }
     }

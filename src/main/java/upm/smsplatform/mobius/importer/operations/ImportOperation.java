@@ -19,6 +19,7 @@ import upm.smsplatform.mobius.importer.config.Configuration;
 import upm.smsplatform.mobius.importer.dao.MobiusImporterDao;
 import upm.smsplatform.mobius.importer.services.ImportService;
 import upm.smsplatform.mobius.importer.source.readers.LineReader;
+import upm.smsplatform.mobius.importer.utils.ErrorWriter;
 
 /**
  * Shared base for import runs. Counters are atomics and the reader is read under its own lock
@@ -57,6 +58,10 @@ public abstract class ImportOperation {
     final LineReader reader;
     final Configuration config;
     final ExecutorService executor;
+    /**
+     * Set by execute once the error file is open; execute's finally block closes it.
+     */
+    ErrorWriter errorWriter;
 
     public ImportOperation(int importId,
                            int customerId,
@@ -70,7 +75,7 @@ public abstract class ImportOperation {
         this.dao = dao;
         this.reader = reader;
         this.config = config;
-        this.executor = Executors.newFixedThreadPool(config.getImportThreadsNumber());
+        this.executor = Executors.newFixedThreadPool(Math.max(1, config.getImportThreadsNumber()));
     }
 
     /**
@@ -187,6 +192,18 @@ public abstract class ImportOperation {
         }
     }
 
+    /**
+     * Closes the error file if execute opened it; a failure is only logged.
+     */
+    void closeErrorWriter() {
+        try {
+            if (errorWriter != null) {
+                errorWriter.close();
+            }
+        } catch (IOException ex) {
+            logger.error("Cannot close error file.", ex);
+        }
+    }
 
     public void cancel() {
         this.cancelled = true;

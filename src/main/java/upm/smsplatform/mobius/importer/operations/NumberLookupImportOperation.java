@@ -12,11 +12,13 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -65,7 +67,7 @@ public class NumberLookupImportOperation extends ImportOperation {
         this.reader = reader;
         this.dao = importService.getDao();
         this.config = importService.getConfig();
-        this.executor = Executors.newFixedThreadPool(config.getImportThreadsNumber());
+        this.executor = Executors.newFixedThreadPool(Math.max(1, config.getImportThreadsNumber()));
     }
     
     @Override
@@ -107,7 +109,7 @@ public class NumberLookupImportOperation extends ImportOperation {
             if(logger.isDebugEnabled()) 
                 logger.debug("Error file: {}", errorFile.toString());
             
-            var errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
+            errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
             // Numbers accepted so far, shared by all workers. Only the key is used.
             var phoneNumbers = new ConcurrentHashMap<String,String>();
             var indexBirthday = mapping.get("birthday");
@@ -116,7 +118,7 @@ public class NumberLookupImportOperation extends ImportOperation {
             
             // Each worker pulls lines until the reader returns null or the import is cancelled.
             // Each worker keeps its own insert buffer.
-            ArrayList<CompletableFuture<Void>> futureList = new ArrayList<>(config.getImportThreadsNumber());
+            ArrayList<CompletableFuture<Void>> futureList = new ArrayList<>(Math.max(1, config.getImportThreadsNumber()));
             var columns = new AtomicInteger(0);
             
             for(int i = 0; i < Math.max(1, config.getImportThreadsNumber()); i++){
@@ -166,9 +168,10 @@ public class NumberLookupImportOperation extends ImportOperation {
                                 var phoneNumberFieldStr = lineGetString(line.columns, indexPhoneNumber);
                                 // Cut drops leading characters of the raw field before non-digits
                                 // are removed. For example, "+44 7700-900" with cut 1 becomes "44
-                                // 7700-900", which gives digits "447700900".
+                                // 7700-900", which gives digits "447700900". A cut longer than the
+                                // field leaves it empty.
                                 if(numberLookupImport.getPhoneCut() != null)
-                                    phoneNumberFieldStr = phoneNumberFieldStr.substring(numberLookupImport.getPhoneCut());
+                                    phoneNumberFieldStr = StringUtils.substring(phoneNumberFieldStr, numberLookupImport.getPhoneCut());
                                 
                                 for(var c: phoneNumberFieldStr.toCharArray())
                                     if(Character.isDigit(c))
@@ -236,6 +239,13 @@ public class NumberLookupImportOperation extends ImportOperation {
                                     logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, e);
 
                                 logger.error("Import (Import ID: {}, Product ID: {}) reading error.", importId, numberLookupImport.getProductId(), e);
+                                // A failed read, database call or file write ends the worker and
+                                // fails the import; any other failure marks just this line
+                                // erroneous.
+                                if(line == null || e instanceof SQLException || e instanceof IOException)
+                                    throw new CompletionException(e);
+                                erroneous.incrementAndGet();
+                                errorWriter.add(line.number, "", "cannot process line");
                             }
                         }
                         
@@ -243,7 +253,8 @@ public class NumberLookupImportOperation extends ImportOperation {
                     }
                     catch (Exception ex) {
                         logger.error("Import (Import ID: {}, Product ID: {}) processing error.", importId, numberLookupImport.getProductId(), ex);
-                        
+                        // The failure reaches the join below, so the import ends in error.
+                        throw ex instanceof CompletionException ce ? ce : new CompletionException(ex);
                     }
                 }, this.executor);
                 
@@ -251,7 +262,8 @@ public class NumberLookupImportOperation extends ImportOperation {
             }
             
             // All workers must finish before the counters are read, so the totals below are final.
-            futureList.forEach(CompletableFuture::join);
+            // A worker's failure is thrown only once every worker has finished.
+            CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).join();
             
             if(!this.cancelled) {
                 logger.info("(Import ID: {}, Product ID: {}): Number lookup import complete, Status: total: {}, skipped: {}, prepared: {}, errors: {}, duplicated: {}",
@@ -327,6 +339,7 @@ public class NumberLookupImportOperation extends ImportOperation {
             } catch (SQLException ex) {
                 logger.error("Cannot drop temp table.", ex);
             }
+            closeErrorWriter();
             
             this.executor.shutdown();
         }

@@ -10,11 +10,13 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.util.Strings;
@@ -55,7 +57,7 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
         this.reader = reader;
         this.dao = importService.getDao();
         this.config = importService.getConfig();
-        this.executor = Executors.newFixedThreadPool(config.getImportThreadsNumber());
+        this.executor = Executors.newFixedThreadPool(Math.max(1, config.getImportThreadsNumber()));
     }
     
     @Override
@@ -93,11 +95,11 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
             if(logger.isDebugEnabled()) 
                 logger.debug("Error file: {}", errorFile.toString());
             
-            var errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
+            errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
             // Numbers accepted so far, shared by all workers. Only the key is used.
             var phoneNumbers = new ConcurrentHashMap<String,String>();
     
-            ArrayList<CompletableFuture<Void>> futureList = new ArrayList<>(config.getImportThreadsNumber());
+            ArrayList<CompletableFuture<Void>> futureList = new ArrayList<>(Math.max(1, config.getImportThreadsNumber()));
             var columns = new AtomicInteger(0);
             
             for(int i = 0; i < Math.max(1, config.getImportThreadsNumber()); i++){
@@ -146,9 +148,9 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
                                 
                                 var phoneNumberFieldStr = lineGetString(line.columns, indexPhoneNumber);
                                 // Cut drops leading characters of the raw field before non-digits
-                                // are removed.
+                                // are removed. A cut longer than the field leaves it empty.
                                 if(oneOnOneBatchImport.getPhoneCut() != null)
-                                    phoneNumberFieldStr = phoneNumberFieldStr.substring(oneOnOneBatchImport.getPhoneCut());
+                                    phoneNumberFieldStr = StringUtils.substring(phoneNumberFieldStr, oneOnOneBatchImport.getPhoneCut());
                                 
                                 for(var c: phoneNumberFieldStr.toCharArray())
                                     if(Character.isDigit(c))
@@ -180,6 +182,13 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
                                     logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, e);
 
                                 logger.error("Import (Import ID: {}) reading error.", importId, e);
+                                // A failed read, database call or file write ends the worker and
+                                // fails the import; any other failure marks just this line
+                                // erroneous.
+                                if(line == null || e instanceof SQLException || e instanceof IOException)
+                                    throw new CompletionException(e);
+                                erroneous.incrementAndGet();
+                                errorWriter.add(line.number, "", "cannot process line");
                             }
                         }
                         
@@ -187,14 +196,17 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
                     }
                     catch (Exception ex) {
                         logger.error("Import (Import ID: {}) processing error.", importId, ex);
+                        // The failure reaches the join below, so the import ends in error.
+                        throw ex instanceof CompletionException ce ? ce : new CompletionException(ex);
                     }
                 }, this.executor);
                 
                 futureList.add(future);
             }
             
-            // All workers must finish before the counters are read.
-            futureList.forEach(CompletableFuture::join);
+            // All workers must finish before the counters are read. A worker's failure is thrown
+            // only once every worker has finished.
+            CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).join();
             
             if(!this.cancelled) {
                 logger.info("(Import ID: {}): OneOnOne batch import complete, Status: total: {}, skipped: {}, prepared: {}, errors: {}, duplicated: {}",
@@ -273,6 +285,7 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
             } catch (SQLException ex) {
                 logger.error("Cannot drop temp table.", ex);
             }
+            closeErrorWriter();
             
             this.executor.shutdown();
         }

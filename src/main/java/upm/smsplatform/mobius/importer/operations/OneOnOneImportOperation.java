@@ -12,6 +12,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -64,7 +65,7 @@ public class OneOnOneImportOperation extends ImportOperation {
         this.dao = service.getDao();
         this.config = service.getConfig();
         // One pool per operation; it is shut down in the finally block of execute.
-        this.executor = Executors.newFixedThreadPool(this.config.getImportThreadsNumber());
+        this.executor = Executors.newFixedThreadPool(Math.max(1, this.config.getImportThreadsNumber()));
     }
 
     @Override
@@ -109,7 +110,7 @@ public class OneOnOneImportOperation extends ImportOperation {
                 this.logger.debug("Error file: {}", errorFile.toString());
             }
             // One error writer is shared by all workers.
-            var errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
+            this.errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
             var indexTimeframe = this.mapping.get("timeframe");
             var dateFormat = this.oneOnOneImport.getDateFormat();
             // With no date format, timeframe cells are never parsed and every row uses the
@@ -117,7 +118,7 @@ public class OneOnOneImportOperation extends ImportOperation {
             var dateFormatter = (dateFormat == null) ? null : DateTimeFormatter.ofPattern(dateFormat);
     
             // Start processing.
-            var futureList = new ArrayList<CompletableFuture<Void>>(this.config.getImportThreadsNumber());
+            var futureList = new ArrayList<CompletableFuture<Void>>(Math.max(1, this.config.getImportThreadsNumber()));
             // At least one worker runs even when the configured thread count is zero or negative.
             for (var i = 0; i < Math.max(1, this.config.getImportThreadsNumber()); i++) {
                 final var workerIndex = i;
@@ -129,8 +130,8 @@ public class OneOnOneImportOperation extends ImportOperation {
                         var readyToInsert = new ArrayList<Object[]>(InsertBatchSize);
                         Line line;
                         // Each worker pulls lines until the reader is exhausted or the import is
-                        // cancelled. A failure on one line is logged and the loop goes on to the
-                        // next line.
+                        // cancelled. A failure on one line is logged, the line is counted
+                        // erroneous and the loop goes on to the next line.
                         for (;;) {
                             line = null;
                             try {
@@ -237,6 +238,13 @@ public class OneOnOneImportOperation extends ImportOperation {
                                     this.logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, ex1);
                                 }
                                 this.logger.error("Import (Import ID: {}) reading error.", this.importId, ex1);
+                                // A failed read, database call or file write ends the worker and
+                                // fails the import.
+                                if (line == null || ex1 instanceof SQLException || ex1 instanceof IOException) {
+                                    throw new CompletionException(ex1);
+                                }
+                                this.erroneous.incrementAndGet();
+                                this.errorWriter.add(line.number, "", "cannot process line");
                             }
                         }
                         // Reached however the loop ends, including cancellation, so rows already
@@ -244,13 +252,16 @@ public class OneOnOneImportOperation extends ImportOperation {
                         this.checkBatchForFlush(readyToInsert, true);
                     } catch (Exception ex1) {
                         this.logger.error("Import (Import ID: {}) processing error.", this.importId, ex1);
+                        // The failure reaches the join below, so the import ends in error.
+                        throw ex1 instanceof CompletionException ce ? ce : new CompletionException(ex1);
                     }
                 }, this.executor);
                 futureList.add(future);
             }
     
-            // Wait for processing to complete.
-            futureList.forEach(f -> f.join());
+            // Wait for processing to complete. A worker's failure is thrown only once every worker
+            // has finished.
+            CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).join();
             if (!this.cancelled) {
                 this.logger.info(
                     "(Import ID: {}): One on one import complete, " + 
@@ -331,6 +342,7 @@ public class OneOnOneImportOperation extends ImportOperation {
             } catch (SQLException ex) {
                 this.logger.error("Cannot drop temp table.", ex);
             }
+            this.closeErrorWriter();
             this.executor.shutdown();
         }
     }

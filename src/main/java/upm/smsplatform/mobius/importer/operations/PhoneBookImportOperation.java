@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -82,7 +83,7 @@ public class PhoneBookImportOperation extends ImportOperation {
         // newFixedThreadPool rejects a size below 1, so the configured thread count must be at
         // least 1. The pool is shut down at the end of execute, so each instance runs execute
         // once.
-        executor = Executors.newFixedThreadPool(this.config.getImportThreadsNumber());
+        executor = Executors.newFixedThreadPool(Math.max(1, this.config.getImportThreadsNumber()));
     }
 
     @Override
@@ -139,7 +140,7 @@ public class PhoneBookImportOperation extends ImportOperation {
 
             if (logger.isDebugEnabled()) logger.debug("Error file: {}", errorFile.toString());
 
-            ErrorWriter errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
+            errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
 
             // Shared by all workers for de-duplication. putIfAbsent is atomic, so exactly one line
             // keeps each number. Which line that is depends on read order across threads, not on
@@ -159,7 +160,7 @@ public class PhoneBookImportOperation extends ImportOperation {
             String birthdayFormat = phoneBookImport.getBirthdayFormat();
             DateTimeFormatter formatter = birthdayFormat == null ? null : DateTimeFormatter.ofPattern(birthdayFormat);
 
-            ArrayList<CompletableFuture<Void>> futureList = new ArrayList<>(config.getImportThreadsNumber());
+            ArrayList<CompletableFuture<Void>> futureList = new ArrayList<>(Math.max(1, config.getImportThreadsNumber()));
             // Starts at least one worker even when the configured count is 0.
             for (int i = 0; i < Math.max(1, config.getImportThreadsNumber()); i++) {
                 final int workerId = i;
@@ -215,10 +216,8 @@ public class PhoneBookImportOperation extends ImportOperation {
 
                                 String phoneNumberFieldStr = lineGetString(line.L, indexPhoneNumber);
                                 if (phoneBookImport.getPhoneCut() != null) {
-                                    // A cut longer than the field throws. The line is then only
-                                    // logged by the catch below, and is counted neither as
-                                    // erroneous nor as prepared.
-                                    phoneNumberFieldStr = phoneNumberFieldStr.substring(phoneBookImport.getPhoneCut());
+                                    // A cut longer than the field leaves it empty.
+                                    phoneNumberFieldStr = StringUtils.substring(phoneNumberFieldStr, phoneBookImport.getPhoneCut());
                                 }
                                 for (char c : phoneNumberFieldStr.toCharArray()) {
                                     if (Character.isDigit(c)) {
@@ -366,6 +365,14 @@ public class PhoneBookImportOperation extends ImportOperation {
 
                                 logger.error("Import (Import ID: {}, Phone Book ID: {}) reading error.",
                                         importId, phoneBookImport.getPhoneBookId(), e);
+                                // A failed read, database call or file write ends the worker and
+                                // fails the import; any other failure marks just this line
+                                // erroneous.
+                                if (line == null || e instanceof SQLException || e instanceof IOException) {
+                                    throw new CompletionException(e);
+                                }
+                                erroneous.incrementAndGet();
+                                errorWriter.add(line.N, "", "cannot process line");
                             }
                         }
 
@@ -374,13 +381,16 @@ public class PhoneBookImportOperation extends ImportOperation {
                     } catch (Exception ex) {
                         logger.error("Import (Import ID: {}, Phone Book ID: {}) processing error.",
                                 importId, phoneBookImport.getPhoneBookId(), ex);
+                        // The failure reaches the join below, so the import ends in error.
+                        throw ex instanceof CompletionException ce ? ce : new CompletionException(ex);
                     }
                 }, executor);
 
                 futureList.add(future);
             }
-            // All workers must finish before the counters are final and the temp rows are moved.
-            futureList.forEach(CompletableFuture::join);
+            // All workers must finish before the counters are final and the temp rows are moved. A
+            // worker's failure is thrown only once every worker has finished.
+            CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).join();
             if (!cancelled) {
                 logger.info("(Import ID: {}, Phone Book ID: {}): Phone book import complete, " +
                                 "Status: total: {}, skipped: {}, prepared: {}, errors: {}, duplicated: {}",
@@ -405,9 +415,8 @@ public class PhoneBookImportOperation extends ImportOperation {
             // were actually inserted.
             ContactsMoveInfo contactMoveInfo = dao.tempContactMove(phoneBookImport.getPhoneBookId(), importId);
             dao.updateImportStatus(importId, ImportStatus.Complete, "", errorWriter.getLastErrors());
-            // Duplicated is derived here, so it also covers rows the move did not insert and lines
-            // dropped by per-line exceptions. Example: total 1000, skipped 10, inserted 900,
-            // erroneous 40 gives 50.
+            // Duplicated is derived here, so it also covers rows the move did not insert. Example:
+            // total 1000, skipped 10, inserted 900, erroneous 40 gives 50.
             dao.updateImportCounts(importId, total.intValue(), skipped.intValue(), contactMoveInfo.getInserted(),
                     erroneous.intValue(), total.intValue() - skipped.intValue() - contactMoveInfo.getInserted() - erroneous.intValue(), 0, 0.0);
 
@@ -450,6 +459,7 @@ public class PhoneBookImportOperation extends ImportOperation {
             } catch (SQLException ex) {
                 logger.error("Cannot drop temp table.", ex);
             }
+            closeErrorWriter();
 
             // Safe to shut down here because every submitted worker has been joined or none was
             // started.

@@ -12,11 +12,13 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -77,7 +79,7 @@ public class StopListImportOperation extends ImportOperation {
         this.dao = importService.getDao();
         this.config = importService.getConfig();
         // The pool is shut down at the end of execute, so one instance can run execute only once.
-        this.executor = Executors.newFixedThreadPool(config.getImportThreadsNumber());
+        this.executor = Executors.newFixedThreadPool(Math.max(1, config.getImportThreadsNumber()));
     }
 
     @Override
@@ -112,7 +114,7 @@ public class StopListImportOperation extends ImportOperation {
             if (countryImportIds != null) {
                 countryIds.addAll(Arrays.asList(countryImportIds));
             }
-            if (countryObject == null && countryIds == null) {
+            if (countryObject == null && countryIds.isEmpty()) {
                 var error = "unknown country";
                 logger.error(error);
                 dao.updateImportStatus(importId, ImportStatus.Error, error, null);
@@ -141,12 +143,12 @@ public class StopListImportOperation extends ImportOperation {
             if (logger.isDebugEnabled()) {
                 logger.debug("Error file: {}", errorFile.toString());
             }
-            var errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
+            errorWriter = new ErrorWriter(errorFile.toFile(), "Line #,Phone number,Error");
             // Shared by all workers, so a number repeated anywhere in the file is caught no matter
             // which worker read each copy. putIfAbsent checks and inserts in one atomic step.
             var phoneNumbers = new ConcurrentHashMap<String, String>();
 
-            var futureList = new ArrayList<CompletableFuture<Void>>(config.getImportThreadsNumber());
+            var futureList = new ArrayList<CompletableFuture<Void>>(Math.max(1, config.getImportThreadsNumber()));
             // Process loop
             for (var i = 0; i < Math.max(1, config.getImportThreadsNumber()); i++) {
                 final var workerId = i;
@@ -208,10 +210,9 @@ public class StopListImportOperation extends ImportOperation {
 
                                         if (stopListImport.getPhoneCut() != null) {
                                             // phoneCut drops leading characters before the digit
-                                            // filter. If it is longer than the field, substring
-                                            // throws. The catch below then logs the line, and the
-                                            // line is not counted as erroneous.
-                                            phoneNumberFieldStr = phoneNumberFieldStr.substring(stopListImport.getPhoneCut());
+                                            // filter. If it is longer than the field, the field
+                                            // is left empty.
+                                            phoneNumberFieldStr = StringUtils.substring(phoneNumberFieldStr, stopListImport.getPhoneCut());
                                         }
                                         // cut off all but digits from the phone number
                                         for (char c : phoneNumberFieldStr.toCharArray()) {
@@ -261,19 +262,29 @@ public class StopListImportOperation extends ImportOperation {
                                         }
                                         logger.error("Import (Import ID: {}, Country ID: {}) reading error.",
                                                 importId, stopListImport.getCountryId(), e1);
+                                        // A failed read, database call or file write ends the
+                                        // worker and fails the import; any other failure marks
+                                        // just this line erroneous.
+                                        if (line == null || e1 instanceof SQLException || e1 instanceof IOException) {
+                                            throw new CompletionException(e1);
+                                        }
+                                        erroneous.incrementAndGet();
+                                        errorWriter.add(line.number, "", "cannot process line");
                                     }
                                 }
                                 checkBatchForFlush(readyToInsert, true);
                             } catch (Exception ex1) {
                                 logger.error("Import (Import ID: {}, Country ID: {}) processing error.",
                                         importId, stopListImport.getCountryId(), ex1);
+                                // The failure reaches the join below, so the import ends in error.
+                                throw ex1 instanceof CompletionException ce ? ce : new CompletionException(ex1);
                             }
                         },
                         executor);
                 futureList.add(future);
             }
-            // Wait all threads
-            futureList.forEach(CompletableFuture::join);
+            // Wait all threads; a worker's failure is thrown only once every worker has finished.
+            CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).join();
 
             if (!cancelled) {
                 logger.info(
@@ -347,6 +358,7 @@ public class StopListImportOperation extends ImportOperation {
             } catch (SQLException ex) {
                 logger.error("Cannot drop temp table.", ex);
             }
+            closeErrorWriter();
             executor.shutdown();
         }
     }

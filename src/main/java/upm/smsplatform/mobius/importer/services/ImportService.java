@@ -172,9 +172,10 @@ public class ImportService {
             if (replyConnectionMapping != null) {
                 var replyConnectionName = getLineField(replyConnectionMapping, line);
                 // The reply connection is looked up only when it differs from the connection cell.
-                // An equal name, or a null connection cell, makes replies use the main connection
-                // id.
-                if (connectionName != null && !connectionName.equals(replyConnectionName)) {
+                // An equal name, a null connection cell or a blank reply cell makes replies use
+                // the main connection id.
+                if (connectionName != null && Strings.isNotBlank(replyConnectionName)
+                        && !connectionName.equals(replyConnectionName)) {
                     Optional<Integer> replyConnection = dao.getConnectionIdByName(campaign.getCustomerId(),
                             campaign.getCountryId(), replyConnectionName);
                     if (replyConnection.isEmpty()) {
@@ -574,13 +575,15 @@ public class ImportService {
                 }
                 logger.debug("Campaign batch mapping {}", campaignBatchMapping);
                 LineReader campaignsBatchReader = sourceReader.getReader(campaignsBatchImport.getFileSourceImportParams());
-                Campaign templateCampaign = dao.getCampaign(campaignsBatchImport.getCampaignId());
                 try { // Closable                
+                    Campaign templateCampaign = dao.getCampaign(campaignsBatchImport.getCampaignId());
                     LinkedList<CampaignImportOperation> importOperations = new LinkedList<>();
                     boolean skipHeader = campaignsBatchImport.isHasHeader();
                     
                     while (campaignsBatchReader.next()) {
                         String[] line = null;
+                        // A reader made for this row alone; closed here if the row fails.
+                        LineReader rowReader = null;
                         try {
                             line = campaignsBatchReader.line();
                             // Only the first line read is treated as the header.
@@ -653,7 +656,7 @@ public class ImportService {
                                     return createContactsReader(campaign.getCustomerId(), campaign.getHashtagId(), filterStr);
                                 });
                             } else {
-                                reader = createContactsReader(campaign.getCustomerId(), campaign.getHashtagId(), filterStr);
+                                reader = rowReader = createContactsReader(campaign.getCustomerId(), campaign.getHashtagId(), filterStr);
                             }
                             
                             if (reader == null) {
@@ -708,6 +711,9 @@ public class ImportService {
                             importOperations.add(campaignImportOperation);
                         } catch (Throwable ex) {
                             logger.error("Cannot create import of batch, campaign: {}, line: {}", templateCampaign, line, ex);
+                            if (rowReader != null) {
+                                rowReader.close();
+                            }
                         }
                     }
                     
@@ -962,7 +968,7 @@ public class ImportService {
                 } catch (Exception ex) {
                     logger.error("Phone book import error, task: {}.", phoneBookImportOperation, ex);
                 }
-            }).handle((res, ex) -> operationsInProgress.remove(importInfo.getImportId()));
+            }, executor).handle((res, ex) -> operationsInProgress.remove(importInfo.getImportId()));
             return importInfo.getImportId();
         } catch (Exception ex) {
             logger.error("Phone book import error.", ex);
@@ -1003,7 +1009,7 @@ public class ImportService {
                 } catch (Exception ex) {
                     logger.error("Number lookup import error, task: {}.", numberLookupImportOperation, ex);
                 }
-            }).handle((res, ex) -> operationsInProgress.remove(importInfo.getImportId()));
+            }, executor).handle((res, ex) -> operationsInProgress.remove(importInfo.getImportId()));
             return importInfo.getImportId();
         } catch (Exception ex) {
             logger.error("Number lookup import error.", ex);
@@ -1044,7 +1050,7 @@ public class ImportService {
                 } catch (Exception ex) {
                     logger.error("Stop list import error, task: {}.", stopListImportOperation, ex);
                 }
-            }).handle((res, ex) -> operationsInProgress.remove(importInfo.getImportId()));
+            }, executor).handle((res, ex) -> operationsInProgress.remove(importInfo.getImportId()));
             return importInfo.getImportId();
         } catch (Exception ex) {
             logger.error("Stop list import error.", ex);
@@ -1085,7 +1091,7 @@ public class ImportService {
                 } catch (Exception ex) {
                     logger.error("OneOnOne import error, task: {}.", oneOnOneImportOperation, ex);
                 }
-            }).handle((res, ex) -> operationsInProgress.remove(importInfo.getImportId()));
+            }, executor).handle((res, ex) -> operationsInProgress.remove(importInfo.getImportId()));
             return importInfo.getImportId();
         } catch (Exception ex) {
             logger.error("OneOnOne import error.", ex);
@@ -1126,7 +1132,7 @@ public class ImportService {
                 } catch (Exception ex) {
                     logger.error("OneOnOne batch import error, task: {}.", oneOnOneBatchImportOperation, ex);
                 }
-            }).handle((res, ex) -> operationsInProgress.remove(importInfo.getImportId()));
+            }, executor).handle((res, ex) -> operationsInProgress.remove(importInfo.getImportId()));
             return importInfo.getImportId();
         } catch (Exception ex) {
             logger.error("OneOnOne batch import error.", ex);

@@ -569,10 +569,10 @@ public class PreviewService {
             // get phone number value, cropping if 'phoneCut' param is set
             String phoneNumberFieldStr = ImportOperation.lineGetString(line, indexPhoneNumber);
             if (campaign.getImportParams().getPhoneCut() != null) {
-                // phoneCut removes leading characters before non-digits are stripped, and it must
-                // not exceed the field length. For example, "001-555-0100" with phoneCut 2 and
+                // phoneCut removes leading characters before non-digits are stripped; a cut longer
+                // than the field leaves it empty. For example, "001-555-0100" with phoneCut 2 and
                 // phoneAdd "1" becomes "1" plus "15550100", giving "115550100".
-                phoneNumberFieldStr = phoneNumberFieldStr.substring(campaign.getImportParams().getPhoneCut());
+                phoneNumberFieldStr = StringUtils.substring(phoneNumberFieldStr, campaign.getImportParams().getPhoneCut());
             }
         
             // Extracting only digits to build the final phone number
@@ -1008,145 +1008,150 @@ public class PreviewService {
                             null, String.valueOf(campaignsBatchImport.getCampaignId())));
         }
 
-        int lineNumber = 0;
-        // The header row is consumed once and is not counted. lineNumber therefore starts at 0 for
-        // the first data row, and reported line numbers are 0-based data rows.
-        boolean readHeader = campaignsBatchImport.isHasHeader();
-        while (reader.next()) {
-            String[] line = null;
-            try {
-                line = reader.line();
+        // The reader is closed however the rows end.
+        try {
+            int lineNumber = 0;
+            // The header row is consumed once and is not counted. lineNumber therefore starts at 0 for
+            // the first data row, and reported line numbers are 0-based data rows.
+            boolean readHeader = campaignsBatchImport.isHasHeader();
+            while (reader.next()) {
+                String[] line = null;
+                try {
+                    line = reader.line();
 
-                if (readHeader) {
-                    result.setHeader(createHeader(line));
-                    readHeader = false;
-                    continue;
-                }
-
-                List<CampaignsBatchPreviewField> rowFields = createLine(reverseMapping, line);
-                result.rows.add(rowFields);
-
-                // Without a mapping, rows are only listed. This continue also skips the lineNumber
-                // increment.
-                if (noValidation) {
-                    continue;
-                }
-
-                // Each row works on its own clone with a new UUID, so fields set for one row never
-                // leak into the next. If the template campaign could not be loaded, rows are
-                // listed but not validated.
-                Campaign campaign = templateCampaign != null ? templateCampaign.clone() : null;
-                if (campaign != null) {
-                    campaign.setCampaignUuid(UUID.randomUUID());
-                    campaign.setWebUserId(campaignsBatchImport.getWebUserId());
-                    if (campaignsBatchImport.getCustomerId() != null) {
-                        campaign.setCustomerId(campaignsBatchImport.getCustomerId());
+                    if (readHeader) {
+                        result.setHeader(createHeader(line));
+                        readHeader = false;
+                        continue;
                     }
 
-                    // Phone book source
-                    CampaignsBatchPreviewField phonebookNameField = createField("phone_book", campaignBatchMapping, line);
-                    if (phonebookNameField.getValue() == null) {
-                        result.getErrors().add(new CampaignsBatchPreviewValidationResult("Phone book not specified", phonebookNameField.getMapping(), lineNumber));
-                    } else {
-                        // The phone book is looked up by name within the campaign's customer and
-                        // country. When found, the campaign is switched to a hashtag source.
-                        var hashtagOpt = dao.getHashtagByName(campaign.getCustomerId(), phonebookNameField.getValue().toString(), campaign.getCountryId());
+                    List<CampaignsBatchPreviewField> rowFields = createLine(reverseMapping, line);
+                    result.rows.add(rowFields);
 
-                        if (hashtagOpt.isEmpty()) {
-                            result.getErrors().add(
-                                    new CampaignsBatchPreviewValidationResult("Phone book not found", phonebookNameField.getMapping(), lineNumber, phonebookNameField.getValue().toString()));
-                        } else {
-                            campaign.setHashtagId(hashtagOpt.get().getId());
-                            campaign.setMapping(HashtagSourceReader.getMapping(dao, campaignsBatchImport.getCustomerId()));
-                            campaign.setSourceType(SourceType.SourceTypeHashtag.toString());
+                    // Without a mapping, rows are only listed. This continue also skips the lineNumber
+                    // increment.
+                    if (noValidation) {
+                        continue;
+                    }
+
+                    // Each row works on its own clone with a new UUID, so fields set for one row never
+                    // leak into the next. If the template campaign could not be loaded, rows are
+                    // listed but not validated.
+                    Campaign campaign = templateCampaign != null ? templateCampaign.clone() : null;
+                    if (campaign != null) {
+                        campaign.setCampaignUuid(UUID.randomUUID());
+                        campaign.setWebUserId(campaignsBatchImport.getWebUserId());
+                        if (campaignsBatchImport.getCustomerId() != null) {
+                            campaign.setCustomerId(campaignsBatchImport.getCustomerId());
                         }
-                    }
 
-                    List<CampaignsBatchPreviewValidationResult> phonebookFilterErrors = this.validatePhonebookFilter(campaignBatchMapping,
-                            line,
-                            lineNumber);
+                        // Phone book source
+                        CampaignsBatchPreviewField phonebookNameField = createField("phone_book", campaignBatchMapping, line);
+                        if (phonebookNameField.getValue() == null) {
+                            result.getErrors().add(new CampaignsBatchPreviewValidationResult("Phone book not specified", phonebookNameField.getMapping(), lineNumber));
+                        } else {
+                            // The phone book is looked up by name within the campaign's customer and
+                            // country. When found, the campaign is switched to a hashtag source.
+                            var hashtagOpt = dao.getHashtagByName(campaign.getCustomerId(), phonebookNameField.getValue().toString(), campaign.getCountryId());
 
-                    if (!phonebookFilterErrors.isEmpty()) {
-                        result.getErrors().addAll(phonebookFilterErrors);
-                    }
-
-                    // Name
-                    CampaignsBatchPreviewField campaignNameField = createField("campaign_name", campaignBatchMapping, line);
-                    if (campaignNameField.getValue() == null || StringUtils.isEmpty(campaignNameField.getValue().toString())) {
-                        result.getErrors().add(new CampaignsBatchPreviewValidationResult("Campaign name is empty or no mapping", campaignNameField.getMapping(), lineNumber, String.valueOf(campaignNameField.getValue())));
-                    }
-
-                    // Read limit
-                    CampaignsBatchPreviewField phonebookReadLimitField = createField("phone_book_read_limit", campaignBatchMapping, line);
-                    // String.valueOf turns a missing value into "null". When a read-limit column
-                    // is mapped but the cell is absent, parsing fails and the row gets an error.
-                    String phoneboorReadLimitStr = String.valueOf(phonebookReadLimitField.getValue());
-                    
-                    try {
-                        // A read limit is checked only when its column is mapped and the row names
-                        // a phone book. Values of 0 or less are errors.
-                        if (phonebookReadLimitField.getPosition() != null && phonebookNameField.getValue() != null) {
-                            int phonebookReadLimit = Integer.parseInt(phoneboorReadLimitStr);
-                        
-                            if (phonebookReadLimit <= 0) {
-                                result.getErrors().add(new CampaignsBatchPreviewValidationResult("Incorrect phone book read limit value", phonebookReadLimitField.getMapping(), lineNumber, phoneboorReadLimitStr));
+                            if (hashtagOpt.isEmpty()) {
+                                result.getErrors().add(
+                                        new CampaignsBatchPreviewValidationResult("Phone book not found", phonebookNameField.getMapping(), lineNumber, phonebookNameField.getValue().toString()));
+                            } else {
+                                campaign.setHashtagId(hashtagOpt.get().getId());
+                                campaign.setMapping(HashtagSourceReader.getMapping(dao, campaign.getCustomerId()));
+                                campaign.setSourceType(SourceType.SourceTypeHashtag.toString());
                             }
-                        } else {
-                            result.getWarnings().add(new CampaignsBatchPreviewValidationResult("No phone book read limit specified", "phone_book_read_limit", lineNumber));
                         }
-                    } catch (NumberFormatException ex) {
-                        result.getErrors().add(new CampaignsBatchPreviewValidationResult("Incorrect phonebook read limit value: " + ex.getMessage(), "phone_book_read_limit", lineNumber, phoneboorReadLimitStr));
+
+                        List<CampaignsBatchPreviewValidationResult> phonebookFilterErrors = this.validatePhonebookFilter(campaignBatchMapping,
+                                line,
+                                lineNumber);
+
+                        if (!phonebookFilterErrors.isEmpty()) {
+                            result.getErrors().addAll(phonebookFilterErrors);
+                        }
+
+                        // Name
+                        CampaignsBatchPreviewField campaignNameField = createField("campaign_name", campaignBatchMapping, line);
+                        if (campaignNameField.getValue() == null || StringUtils.isEmpty(campaignNameField.getValue().toString())) {
+                            result.getErrors().add(new CampaignsBatchPreviewValidationResult("Campaign name is empty or no mapping", campaignNameField.getMapping(), lineNumber, String.valueOf(campaignNameField.getValue())));
+                        }
+
+                        // Read limit
+                        CampaignsBatchPreviewField phonebookReadLimitField = createField("phone_book_read_limit", campaignBatchMapping, line);
+                        // String.valueOf turns a missing value into "null". When a read-limit column
+                        // is mapped but the cell is absent, parsing fails and the row gets an error.
+                        String phoneboorReadLimitStr = String.valueOf(phonebookReadLimitField.getValue());
+                    
+                        try {
+                            // A read limit is checked only when its column is mapped and the row names
+                            // a phone book. Values of 0 or less are errors.
+                            if (phonebookReadLimitField.getPosition() != null && phonebookNameField.getValue() != null) {
+                                int phonebookReadLimit = Integer.parseInt(phoneboorReadLimitStr);
+                        
+                                if (phonebookReadLimit <= 0) {
+                                    result.getErrors().add(new CampaignsBatchPreviewValidationResult("Incorrect phone book read limit value", phonebookReadLimitField.getMapping(), lineNumber, phoneboorReadLimitStr));
+                                }
+                            } else {
+                                result.getWarnings().add(new CampaignsBatchPreviewValidationResult("No phone book read limit specified", "phone_book_read_limit", lineNumber));
+                            }
+                        } catch (NumberFormatException ex) {
+                            result.getErrors().add(new CampaignsBatchPreviewValidationResult("Incorrect phonebook read limit value: " + ex.getMessage(), "phone_book_read_limit", lineNumber, phoneboorReadLimitStr));
+                        }
+
+                        // Fill connections info
+                        try {
+                            importService.fillConnectionsInfo(campaign, line, campaignBatchMapping);
+                        } catch (ImportService.ImportServiceException ex) {
+                            result.getErrors().add(new CampaignsBatchPreviewValidationResult(ex.getMessage(), ex.getFieldName(), lineNumber, ex.getFieldValue()));
+                        }
+
+                        // Set campaign fields
+                        importService.setCampaignFields(campaign, campaignBatchMapping, line);
+
+                        // Country capability warnings are attached to the current row.
+                        var warnings = importService.checkAndUpdateCoutryCapabilities(campaign);
+                        // This copy is needed because the lambda below can capture only an effectively
+                        // final variable.
+                        var _lineNumber = lineNumber;
+                        warnings.forEach((w) -> result.getWarnings().add(new CampaignsBatchPreviewValidationResult(w.message(), w.fieldName(), _lineNumber)));
+
+                        // Validation
+                        String campaignJson = mapper.writeValueAsString(campaign);
+
+                        if (logger.isTraceEnabled()) {
+                            logger.trace("Campaign: {}", campaignJson);
+                        }
+
+                        var campaignMap = mapper.readValue(campaignJson, new TypeReference<Map<String, Object>>() {
+                        });
+                        ValidationService.CampaignValidationResult validationResult = validationService.validateCampaign(campaignMap);
+
+                        List<ValidationError> validationErrors = validationResult.errors();
+                        List<ValidationError> validationWarnings = validationResult.warnings();
+
+                        for (ValidationError error : validationErrors) {
+                            result.getErrors().add(new CampaignsBatchPreviewValidationResult(error.getMessage(), error.getFieldName(), lineNumber, error.getValue()));
+                        }
+                        for (ValidationError warning : validationWarnings) {
+                            result.getWarnings().add(new CampaignsBatchPreviewValidationResult(warning.getMessage(), warning.getFieldName(), lineNumber, warning.getValue()));
+                        }
                     }
+                } catch (Throwable e) {
+                    logger.error("Batch campaign preview error.", e);
 
-                    // Fill connections info
-                    try {
-                        importService.fillConnectionsInfo(campaign, line, campaignBatchMapping);
-                    } catch (ImportService.ImportServiceException ex) {
-                        result.getErrors().add(new CampaignsBatchPreviewValidationResult(ex.getMessage(), ex.getFieldName(), lineNumber, ex.getFieldValue()));
-                    }
-
-                    // Set campaign fields
-                    importService.setCampaignFields(campaign, campaignBatchMapping, line);
-
-                    // Country capability warnings are attached to the current row.
-                    var warnings = importService.checkAndUpdateCoutryCapabilities(campaign);
-                    // This copy is needed because the lambda below can capture only an effectively
-                    // final variable.
-                    var _lineNumber = lineNumber;
-                    warnings.forEach((w) -> result.getWarnings().add(new CampaignsBatchPreviewValidationResult(w.message(), w.fieldName(), _lineNumber)));
-
-                    // Validation
-                    String campaignJson = mapper.writeValueAsString(campaign);
-
-                    if (logger.isTraceEnabled()) {
-                        logger.trace("Campaign: {}", campaignJson);
-                    }
-
-                    var campaignMap = mapper.readValue(campaignJson, new TypeReference<Map<String, Object>>() {
-                    });
-                    ValidationService.CampaignValidationResult validationResult = validationService.validateCampaign(campaignMap);
-
-                    List<ValidationError> validationErrors = validationResult.errors();
-                    List<ValidationError> validationWarnings = validationResult.warnings();
-
-                    for (ValidationError error : validationErrors) {
-                        result.getErrors().add(new CampaignsBatchPreviewValidationResult(error.getMessage(), error.getFieldName(), lineNumber, error.getValue()));
-                    }
-                    for (ValidationError warning : validationWarnings) {
-                        result.getWarnings().add(new CampaignsBatchPreviewValidationResult(warning.getMessage(), warning.getFieldName(), lineNumber, warning.getValue()));
+                    if (e instanceof ImportService.ImportServiceException importException) {
+                        result.getErrors().add(new CampaignsBatchPreviewValidationResult(importException.getMessage(), importException.getFieldName(), lineNumber, importException.getFieldValue()));
+                    } else {
+                        result.getErrors().add(new CampaignsBatchPreviewValidationResult(e.getMessage(), null, lineNumber));
                     }
                 }
-            } catch (Throwable e) {
-                logger.error("Batch campaign preview error.", e);
 
-                if (e instanceof ImportService.ImportServiceException importException) {
-                    result.getErrors().add(new CampaignsBatchPreviewValidationResult(importException.getMessage(), importException.getFieldName(), lineNumber, importException.getFieldValue()));
-                } else {
-                    result.getErrors().add(new CampaignsBatchPreviewValidationResult(e.getMessage(), null, lineNumber));
-                }
+                lineNumber += 1;
             }
-
-            lineNumber += 1;
+        } finally {
+            reader.close();
         }
 
         return result;

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -170,9 +171,10 @@ public class ValidationService {
                 return error;
             }
 
-            int campaignType = (Integer) dataMap.get(CAMPAIGN_TYPE_VALIDATOR.getFieldName());
+            // A missing type is reported by the type validator.
+            Object campaignType = dataMap.get(CAMPAIGN_TYPE_VALIDATOR.getFieldName());
 
-            if (campaignType == 1) {
+            if (Integer.valueOf(1).equals(campaignType)) {
                 String campaignName = (String) dataMap.get(getFieldName());
                 Integer customerId = (Integer) dataMap.get("customer_id");
                 if (customerId != null) {
@@ -225,7 +227,7 @@ public class ValidationService {
             boolean scheduleEnabled = false;
             try {
                 scheduleEnabled = (boolean) map.getOrDefault("schedule_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (scheduleEnabled) {
                 String scheduleTz = (String) map.get("schedule_tz");
@@ -257,7 +259,7 @@ public class ValidationService {
             boolean scheduleEnabled = false;
             try {
                 scheduleEnabled = (boolean) map.getOrDefault("schedule_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (scheduleEnabled) {
                 return CAMPAIGN_SHEDULE_TIMES_VAL_VALIDATOR.validate(map);
@@ -297,8 +299,9 @@ public class ValidationService {
 
 
     static final Validator CAMPAIGN_SRC_ADDRESS_VAL_VALIDATOR = new StringFieldLengthValidator("src_address", true);
-    // When country and connection are both known, a country capability must exist for them. An
-    // empty list of possible source addresses accepts any value, including none. Otherwise
+    // When country and connection are both known, a country capability must exist for them. A
+    // capability that requires a source address rejects none. An empty list of possible source
+    // addresses accepts any value, and none where the capability allows it. Otherwise
     // src_address must equal one listed entry exactly, and the error message lists all allowed
     // values.
     final Validator CAMPAIGN_SRC_ADDRESS_VALIDATOR = new Validator() {
@@ -324,7 +327,10 @@ public class ValidationService {
                 }
 
                 if (countryCapability.isRequireSrc()) {
-                    CAMPAIGN_SRC_ADDRESS_VAL_VALIDATOR.validate(map);
+                    Optional<ValidationError> error = CAMPAIGN_SRC_ADDRESS_VAL_VALIDATOR.validate(map);
+                    if (error.isPresent()) {
+                        return error;
+                    }
                 }
 
                 List<String> numbersList = dao.getPossibleSrcAddresses(connectionId, countryId);
@@ -356,7 +362,10 @@ public class ValidationService {
 
             @Override
             public Optional<ValidationError> validate(Map<String, Object> dataMap) {
-                PARAMS_BOOST_GROUP_SIZE_VAL_VALIDATOR.validate(dataMap);
+                Optional<ValidationError> error = PARAMS_BOOST_GROUP_SIZE_VAL_VALIDATOR.validate(dataMap);
+                if (error.isPresent()) {
+                    return error;
+                }
                 Integer boostGroupSize = (Integer) dataMap.get(getFieldName());
                 if (countryCapability == null) {
                     return Optional.of(
@@ -435,7 +444,7 @@ public class ValidationService {
                 boolean geoClickerEn = false;
                 try {
                     geoClickerEn = (boolean)dataMap.getOrDefault("geo_clicker_en", false);
-                } catch (ClassCastException ignored) {}
+                } catch (ClassCastException | NullPointerException ignored) {}
 
                 if (geoClickerEn) {
                     if (countryCapability == null) {
@@ -467,16 +476,19 @@ public class ValidationService {
 
         @Override
         public Optional<ValidationError> validate(Map<String, Object> dataMap) {
-            PARAMS_SHORTLINK_GEO_CLICKER_DETECTION_VAL_VALIDATOR.validate(dataMap);
+            Optional<ValidationError> error = PARAMS_SHORTLINK_GEO_CLICKER_DETECTION_VAL_VALIDATOR.validate(dataMap);
+            if (error.isPresent()) {
+                return error;
+            }
             boolean enabled = false;
             try {
                 enabled = (boolean)dataMap.getOrDefault("geo_clicker_en", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             boolean geoClicker = false;
             try {
                 geoClicker = (boolean)dataMap.getOrDefault("shortlink_geo_clicker_detection", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (!enabled && geoClicker) {
                 return Optional.of(new ValidationError("shortlink_geo_clicker_detection", "true",
@@ -588,7 +600,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean) map.getOrDefault("click_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_CLICK_RATE_MONITORING_CHECK_LAST_ITEMS_VAL_VALIDATOR.validate(map);
@@ -612,7 +624,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean) map.getOrDefault("click_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_CLICK_RATE_MONITORING_CLICK_RATE_LIMIT_VAL_VALIDATOR.validate(map);
@@ -640,7 +652,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean) map.getOrDefault("domain_click_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_DOMAIN_CLICK_RATE_MONITORING_CHECK_LAST_ITEMS_VAL_VALIDATOR.validate(map);
@@ -664,7 +676,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean) map.getOrDefault("domain_click_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_DOMAIN_CLICK_RATE_MONITORING_CLICK_RATE_LIMIT_VAL_VALIDATOR.validate(map);
@@ -692,7 +704,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean) map.getOrDefault("filtering_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_FILTERING_RATE_MONITORING_CHECK_LAST_ITEMS_VAL_VALIDATOR.validate(map);
@@ -716,7 +728,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean) map.getOrDefault("filtering_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_FILTERING_RATE_MONITORING_FILTERING_RATE_LIMIT_VAL_VALIDATOR.validate(map);
@@ -743,7 +755,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean)map.getOrDefault("template_filtering_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_TEMPLATE_FILTERING_RATE_MONITORING_CHECK_LAST_ITEMS_VAL_VALIDATOR.validate(map);
@@ -767,7 +779,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean)map.getOrDefault("template_filtering_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_TEMPLATE_FILTERING_RATE_MONITORING_FILTERING_RATE_LIMIT_VAL_VALIDATOR.validate(map);
@@ -794,7 +806,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean) map.getOrDefault("domain_filtering_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_DOMAIN_FILTERING_RATE_MONITORING_CHECK_LAST_ITEMS_VAL_VALIDATOR.validate(map);
@@ -818,7 +830,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean)map.getOrDefault("domain_filtering_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_DOMAIN_FILTERING_RATE_MONITORING_FILTERING_RATE_LIMIT_VAL_VALIDATOR.validate(map);
@@ -846,7 +858,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean) map.getOrDefault("template_click_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_TEMPLATE_CLICK_RATE_MONITORING_CHECK_LAST_ITEMS_VAL_VALIDATOR.validate(map);
@@ -870,7 +882,7 @@ public class ValidationService {
             boolean clickRateMonitoringEnabled = false;
             try {
                 clickRateMonitoringEnabled = (boolean)map.getOrDefault("template_click_rate_monitoring_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (clickRateMonitoringEnabled) {
                 return PARAMS_TEMPLATE_CLICK_RATE_MONITORING_CLICK_RATE_LIMIT_VAL_VALIDATOR.validate(map);
@@ -899,7 +911,7 @@ public class ValidationService {
             boolean transactionLimitEnabled = false;
             try {
                 transactionLimitEnabled = (boolean)map.getOrDefault("transaction_limit_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (transactionLimitEnabled) {
                 return PARAMS_TRANSACTION_LIMIT_VAL_VALIDATOR.validate(map);
@@ -923,7 +935,7 @@ public class ValidationService {
             boolean transactionLimitEnabled = false;
             try {
                 transactionLimitEnabled = (boolean)map.getOrDefault("transaction_limit_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (transactionLimitEnabled) {
                 return PARAMS_TRANSACTION_LIMIT_INTERVAL_VAL_VALIDATOR.validate(map);
@@ -949,7 +961,7 @@ public class ValidationService {
                 boolean thirdPartyUrlShortener = false;
                 try {
                     thirdPartyUrlShortener = (boolean) dataMap.getOrDefault("third_party_url_shortener", false);
-                } catch (ClassCastException ignored) {
+                } catch (ClassCastException | NullPointerException ignored) {
                 }
 
                 if (thirdPartyUrlShortener) {
@@ -985,12 +997,12 @@ public class ValidationService {
             boolean thirdPartyUrlShortener = false;
             try {
                 thirdPartyUrlShortener = (boolean)map.getOrDefault("third_party_url_shortener", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             boolean thirdPartyUrlShortenerEnabled = false;
             try {
                 thirdPartyUrlShortenerEnabled = (boolean)map.getOrDefault("third_party_url_shortener_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (!thirdPartyUrlShortener && thirdPartyUrlShortenerEnabled) {
                 return Optional.of(
@@ -1016,7 +1028,7 @@ public class ValidationService {
             boolean thirdPartyUrlShortenerEnabled = false;
             try {
                 thirdPartyUrlShortenerEnabled = (boolean)map.getOrDefault("third_party_url_shortener_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
 
             if (thirdPartyUrlShortenerEnabled) {
                 return PARAMS_THIRD_PARTY_URL_SHORTENER_LINK_MAX_MESSAGES_VAL_VALIDATOR.validate(map);
@@ -1041,7 +1053,7 @@ public class ValidationService {
                 boolean botFilterEnabled = false;
                 try {
                     botFilterEnabled = (boolean)dataMap.getOrDefault("bot_filter_enabled", false);
-                } catch (ClassCastException ignored) {}
+                } catch (ClassCastException | NullPointerException ignored) {}
                 if (botFilterEnabled) {
                     Integer botFilterProfileId = (Integer) dataMap.get("bot_filter_profile_id");
                     boolean botFilterProfile = dao.checkBotFilterProfile(customerId, botFilterProfileId);
@@ -1072,7 +1084,7 @@ public class ValidationService {
                 boolean smsHeartbeatEnabled = false;
                 try {
                     smsHeartbeatEnabled = (boolean)dataMap.getOrDefault("sms_heartbeat_enabled", false);
-                } catch (ClassCastException ignored) {}
+                } catch (ClassCastException | NullPointerException ignored) {}
 
                 if (smsHeartbeatEnabled && (Strings.isBlank(config.getSmsHeartbeatApiUrl())
                         || !dao.checkWebUserSmsheartbeatPermissions(webUserId))) {
@@ -1100,7 +1112,7 @@ public class ValidationService {
                 boolean enabled = false;
                 try {
                     enabled = (boolean)dataMap.getOrDefault("sms_heartbeat_template_enabled", false);
-                } catch (ClassCastException ignored) {}
+                } catch (ClassCastException | NullPointerException ignored) {}
 
                 if (enabled && (Strings.isBlank(config.getSmsHeartbeatApiUrl())
                         || !dao.checkWebUserSmsheartbeatPermissions(webUserId))) {
@@ -1127,12 +1139,12 @@ public class ValidationService {
                 boolean smsHeartbeatEnabled = false;
                 try {
                     smsHeartbeatEnabled = (boolean)dataMap.getOrDefault("sms_heartbeat_enabled", false);
-                } catch (ClassCastException ignored) {}
+                } catch (ClassCastException | NullPointerException ignored) {}
                 boolean smsHeartbeatTemplateEnabled = false;
                 try {
                     smsHeartbeatTemplateEnabled = (boolean)dataMap.getOrDefault("sms_heartbeat_template_enabled",
                             false);
-                } catch (ClassCastException ignored) {}
+                } catch (ClassCastException | NullPointerException ignored) {}
                 if (smsHeartbeatEnabled || smsHeartbeatTemplateEnabled) {
                     List<Integer> smsHeartbeatOperators = (List<Integer>)dataMap.get("sms_heartbeat_operators");
                     if (smsHeartbeatOperators == null || smsHeartbeatOperators.isEmpty()) {
@@ -1178,7 +1190,7 @@ public class ValidationService {
                     try {
                         smsHeartbeatKeepTestingEnabled = (boolean)dataMap.getOrDefault("sms_heartbeat_keep_testing_enabled",
                                 false);
-                    } catch (ClassCastException ignored) {}
+                    } catch (ClassCastException | NullPointerException ignored) {}
 
                     if (smsHeartbeatKeepTestingEnabled) {
                         PARAMS_SMS_HEARTBEAT_KEEP_TESTING_INTERVAL_MINUTES_VALIDATOR.validate(dataMap);
@@ -1204,11 +1216,11 @@ public class ValidationService {
             boolean smsHeartbeatEnabled = false;
             try {
                 smsHeartbeatEnabled = (boolean)dataMap.getOrDefault("sms_heartbeat_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             boolean smsHeartbeatTemplateEnabled = false;
             try {
                 smsHeartbeatTemplateEnabled = (boolean)dataMap.getOrDefault("sms_heartbeat_template_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             if (smsHeartbeatEnabled || smsHeartbeatTemplateEnabled) {
                 return PARAMS_SMS_HEARTBEAT_KEEP_TESTING_ENABLED_VAL_VALIDATOR.validate(dataMap);
             }
@@ -1232,7 +1244,7 @@ public class ValidationService {
             boolean enabled = false;
             try {
                 enabled = (boolean)dataMap.getOrDefault("sms_heartbeat_keep_testing_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             if (enabled) {
                 return PARAMS_SMS_HEARTBEAT_KEEP_TESTING_INTERVAL_MINUTES_VAL_VALIDATOR.validate(dataMap);
             }
@@ -1256,7 +1268,7 @@ public class ValidationService {
             boolean enabled = false;
             try {
                 enabled = (boolean)dataMap.getOrDefault("sms_heartbeat_template_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             if (enabled) {
                 return PARAMS_SMS_HEARTBEAT_TEMPLATE_PASS_RATE_LIMIT_VAL_VALIDATOR.validate(dataMap);
             }
@@ -1279,11 +1291,11 @@ public class ValidationService {
             boolean smsHeartbeatEnabled = false;
             try {
                 smsHeartbeatEnabled = (boolean)dataMap.getOrDefault("sms_heartbeat_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             boolean smsHeartbeatTemplateEnabled = false;
             try {
                 smsHeartbeatTemplateEnabled = (boolean)dataMap.getOrDefault("sms_heartbeat_template_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             if (smsHeartbeatEnabled || smsHeartbeatTemplateEnabled) {
                 return PARAMS_SMS_HEARTBEAT_TEST_EVERY_ITEMS_VAL_VALIDATOR.validate(dataMap);
             }
@@ -1307,7 +1319,7 @@ public class ValidationService {
             boolean enabled = false;
             try {
                 enabled = (boolean)dataMap.getOrDefault("sms_heartbeat_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             if (enabled) {
                 return PARAMS_SMS_HEARTBEAT_PASS_RATE_LIMIT_VAL_VALIDATOR.validate(dataMap);
             }
@@ -1330,11 +1342,11 @@ public class ValidationService {
             boolean smsHeartbeatEnabled = false;
             try {
                 smsHeartbeatEnabled = (boolean)dataMap.getOrDefault("sms_heartbeat_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             boolean smsHeartbeatTemplateEnabled = false;
             try {
                 smsHeartbeatTemplateEnabled = (boolean)dataMap.getOrDefault("sms_heartbeat_template_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             if (smsHeartbeatEnabled || smsHeartbeatTemplateEnabled) {
                 return PARAMS_SMS_HEARTBEAT_TEST_PER_CREATIVE_OPERATOR_VAL_VALIDATOR.validate(dataMap);
             }
@@ -1355,11 +1367,14 @@ public class ValidationService {
 
             @Override
             public Optional<ValidationError> validate(Map<String, Object> dataMap) {
-                PARAMS_GPT_TEMPLATES_GENERATING_ENABLED_VAL_VALIDATOR.validate(dataMap);
+                Optional<ValidationError> error = PARAMS_GPT_TEMPLATES_GENERATING_ENABLED_VAL_VALIDATOR.validate(dataMap);
+                if (error.isPresent()) {
+                    return error;
+                }
                 boolean enabled = false;
                 try {
                     enabled = (boolean)dataMap.getOrDefault("gpt_templates_generating_enabled", false);
-                } catch (ClassCastException ignored) {}
+                } catch (ClassCastException | NullPointerException ignored) {}
 
                 if (enabled && !dao.checkIsGptTemplatesGeneratingEnabled(customerId)) {
                     return Optional.of(new ValidationError("gpt_templates_generating_enabled", "true",
@@ -1383,11 +1398,14 @@ public class ValidationService {
 
             @Override
             public Optional<ValidationError> validate(Map<String, Object> dataMap) {
-                PARAMS_GPT_CLICK_RATE_TEMPLATES_GENERATING_ENABLED_VAL_VALIDATOR.validate(dataMap);
+                Optional<ValidationError> error = PARAMS_GPT_CLICK_RATE_TEMPLATES_GENERATING_ENABLED_VAL_VALIDATOR.validate(dataMap);
+                if (error.isPresent()) {
+                    return error;
+                }
                 boolean enabled = false;
                 try {
                     enabled = (boolean)dataMap.getOrDefault("gpt_click_rate_templates_generating_enabled", false);
-                } catch (ClassCastException ignored) {}
+                } catch (ClassCastException | NullPointerException ignored) {}
 
                 if (enabled && !dao.checkIsGptTemplatesGeneratingEnabled(customerId)) {
                     return Optional.of(new ValidationError("gpt_click_rate_templates_generating_enabled", "true",
@@ -1413,11 +1431,11 @@ public class ValidationService {
             boolean enabled1 = false;
             try {
                 enabled1 = (boolean)dataMap.getOrDefault("gpt_templates_generating_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             boolean enabled2 = false;
             try {
                 enabled2 = (boolean)dataMap.getOrDefault("gpt_click_rate_templates_generating_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             if (enabled1 || enabled2) {
                 return PARAMS_GPT_WRONG_ANSWER_CHECK_ENABLED_VAL_VALIDATOR.validate(dataMap);
             }
@@ -1440,11 +1458,11 @@ public class ValidationService {
             boolean enabled1 = false;
             try {
                 enabled1 = (boolean)dataMap.getOrDefault("gpt_templates_generating_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             boolean enabled2 = false;
             try {
                 enabled2 = (boolean)dataMap.getOrDefault("gpt_click_rate_templates_generating_enabled", false);
-            } catch (ClassCastException ignored) {}
+            } catch (ClassCastException | NullPointerException ignored) {}
             if (enabled1 || enabled2) {
                 return PARAMS_GPT_TEMPLATES_GENERATING_CREATIVITY_VAL_VALIDATOR.validate(dataMap);
             }
@@ -1834,8 +1852,8 @@ public class ValidationService {
 
             Integer actionType = (Integer) replyAction.get("action_type");
 
-            // Action type 6 needs no reply message template
-            if (actionType != 6) {
+            // Action type 6 needs no reply message template; a missing type is reported above.
+            if (!Integer.valueOf(6).equals(actionType)) {
                 error = PARAMS_REPLY_ACTION_MESSAGE_TEMPLATE_VALIDATOR.validate(replyAction);
                 if (error.isPresent()) {
                     validatorsErrors.add(error.get());
@@ -1865,7 +1883,9 @@ public class ValidationService {
         if (error.isPresent()){
             validationErrors.add(error.get());
         }
-        List<Map<String, Object>> questions = (List<Map<String, Object>>) conversationTemplate.get("questions");
+        // A template without questions has none to check.
+        List<Map<String, Object>> questions = Objects.requireNonNullElse(
+                (List<Map<String, Object>>) conversationTemplate.get("questions"), List.of());
 
         int curPosition = 1;
         for (Map<String, Object> question : questions) {
@@ -1894,7 +1914,7 @@ public class ValidationService {
             // flag the second question with value "3". The check runs even when the position
             // validator above already failed.
             Integer position = (Integer) question.get("position");
-            if (position != curPosition) {
+            if (!Integer.valueOf(curPosition).equals(position)) {
                 validationErrors.add(new ValidationError("position",
                         String.valueOf(position), "Wrong position."));
             }

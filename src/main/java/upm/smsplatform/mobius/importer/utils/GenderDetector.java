@@ -22,6 +22,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,7 +38,7 @@ import upm.smsplatform.mobius.importer.dao.MobiusImporterDao;
 @Service
 public class GenderDetector {
     final static Logger logger = LogManager.getLogger(GenderDetector.class.getName());
-    private Map<String, GenderCounter> names = new ConcurrentHashMap<>();
+    private volatile Map<String, GenderCounter> names = new ConcurrentHashMap<>();
     private Instant updated = Instant.MIN;
 
     @Getter
@@ -71,7 +72,7 @@ public class GenderDetector {
         try {
             while ((record = csv.readNext()) != null) {
                 var gender = names.computeIfAbsent(record[nameIndex].toLowerCase(), k -> new GenderCounter());
-                if (record[genderIndex].toUpperCase().charAt(0) == 'M') {
+                if (StringUtils.startsWithIgnoreCase(record[genderIndex], "M")) {
                     gender.mCount++;
                 } else {
                     gender.fCount++;
@@ -159,10 +160,10 @@ public class GenderDetector {
                         try {
                             switch (ext) {
                                 case "csv", "txt" -> {
-                                    CSVReader csvReader = new CSVReader(new BufferedReader(new InputStreamReader(new FileInputStream(file))));
-                                    var count = read(csvReader, indexes.get().nameIndex, indexes.get().genderIndex, names);
-                                    logger.debug("Read csv:{}: {}", file.getName(), count);
-                                    csvReader.close();
+                                    try (CSVReader csvReader = new CSVReader(new BufferedReader(new InputStreamReader(new FileInputStream(file))))) {
+                                        var count = read(csvReader, indexes.get().nameIndex, indexes.get().genderIndex, names);
+                                        logger.debug("Read csv:{}: {}", file.getName(), count);
+                                    }
                                 }
                                 case "zip" -> {
                                     try (ZipFile zipFile = new ZipFile(file)) {
@@ -186,7 +187,7 @@ public class GenderDetector {
                 for (var fn : rows) {
                     // Each database row counts as one. A repeated name keeps only its last row.
                     var gender = new GenderCounter();
-                    if (fn.getGender().toUpperCase().charAt(0) == 'M') {
+                    if (StringUtils.startsWithIgnoreCase(fn.getGender(), "M")) {
                         gender.mCount++;
                     } else {
                         gender.fCount++;

@@ -62,7 +62,6 @@ public class SmsHeartbeatApiClient {
                     .GET()
                     .uri(URI.create(url))
                     .header("Content-Type", "application/json")
-                    .header("Authorization", String.format("Bearer %s", configuration.getNlAuthBearer()))
                     .timeout(Duration.ofMinutes(2));
             // Unlike the fixed two-minute request timeout, the connect timeout comes from
             // configuration.

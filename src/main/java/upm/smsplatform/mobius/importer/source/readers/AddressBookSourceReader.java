@@ -137,7 +137,9 @@ public class AddressBookSourceReader implements MappedReader {
         }
         try {
             // Rows come from a limited query, but the count comes from a separate size query. A
-            // preview of 10 rows can therefore report a count of 5000.
+            // preview of 10 rows can therefore report a count of 5000. An iterator left open by
+            // next() or an earlier preview is closed first.
+            close();
             makeRows(limit);
             ArrayList<String[]> rowset = new ArrayList<>(limit);
             while (this.next()) {

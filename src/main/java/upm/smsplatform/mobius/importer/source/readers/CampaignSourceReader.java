@@ -34,7 +34,7 @@ import upm.smsplatform.mobius.importer.dao.entities.CampaignInfo;
  */
 public class CampaignSourceReader implements MappedReader {
 
-    final Logger logger = LogManager.getLogger(HashtagSourceReader.class);
+    final Logger logger = LogManager.getLogger(CampaignSourceReader.class);
 
     @Getter
     private final int id;
@@ -150,10 +150,16 @@ public class CampaignSourceReader implements MappedReader {
 
             Map<String, Object> replacements = Map.of();
             try {
-                replacements = mapper.readValue(placeholders, new TypeReference<>() {
-                });
+                // SQL NULL and JSON null both leave the row without placeholders.
+                if (placeholders != null) {
+                    replacements = mapper.readValue(placeholders, new TypeReference<>() {
+                    });
+                }
             } catch (JsonProcessingException ex) {
                 logger.error("Placeholders parsing error. (Campaign ID: {})", id, ex);
+            }
+            if (replacements == null) {
+                replacements = Map.of();
             }
 
             String[] line = new String[mappingSize];
@@ -200,6 +206,8 @@ public class CampaignSourceReader implements MappedReader {
     @Override
     public Preview preview(int limit) {
         try {
+            // An iterator left open by next() or an earlier preview is closed first.
+            close();
             makeRows(limit);
 
             ArrayList<String[]> rowset = new ArrayList<>(limit);

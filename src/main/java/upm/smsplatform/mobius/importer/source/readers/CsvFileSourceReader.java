@@ -99,6 +99,8 @@ public class CsvFileSourceReader extends FileSourceReader {
             this.line = csvReader.readNext();
         } catch (IOException | CsvValidationException ex) {
             logger.error("CSV file reading error.", ex);
+            // The row is not read, so the reading fails instead of handing on the previous line.
+            throw new IllegalStateException("CSV file reading error: " + ex.getMessage(), ex);
         }
         if (this.line != null) {
             return true;

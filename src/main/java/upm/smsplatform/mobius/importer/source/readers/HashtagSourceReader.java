@@ -167,6 +167,8 @@ public class HashtagSourceReader implements MappedReader {
     @Override
     public Preview preview(int limit) {
         try {
+            // An iterator left open by next() or an earlier preview is closed first.
+            close();
             makeRows(limit);
 
             ArrayList<String[]> rowset = new ArrayList<>(limit);

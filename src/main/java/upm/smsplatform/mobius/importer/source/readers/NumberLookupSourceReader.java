@@ -132,7 +132,9 @@ public class NumberLookupSourceReader implements LineReader {
     public Preview preview(int limit) {
         try {
             // The limited iterator is built first; next() then reuses it instead of building an
-            // unbounded one. An empty result gives a null rowset and a count of 0.
+            // unbounded one. An empty result gives a null rowset and a count of 0. An iterator left
+            // open by next() or an earlier preview is closed first.
+            close();
             makeRows(limit);
             var rowset = new ArrayList<String[]>(limit);
 

@@ -64,15 +64,17 @@ public class XlsFileSourceReader extends FileSourceReader {
 
     @Override
     public String[] line() {
-        // Advances the row index even when the row is missing. A missing row yields null.
+        // Advances the row index even when the row is missing. A missing row yields an empty
+        // line.
         HSSFRow row = sheet.getRow(rowNumber++);
         if (row == null) {
-            return null;
+            return new String[0];
         }
-        // Array length comes from the last cell number, and absent cells stay null. Cells are
-        // switched to string type in the workbook itself before being read.
+        // Array length comes from the last cell number (-1 for a row without cells), and absent
+        // cells stay null. Cells are switched to string type in the workbook itself before being
+        // read.
         short cellCount = row.getLastCellNum();
-        String[] line = new String[cellCount];
+        String[] line = new String[Math.max(0, cellCount)];
         for (int i = 0; i < cellCount; i++) {
             HSSFCell cell = row.getCell(i);
             if (cell != null) {
@@ -85,8 +87,8 @@ public class XlsFileSourceReader extends FileSourceReader {
 
     @Override
     public boolean next() {
-        HSSFRow record = sheet.getRow(rowNumber);
-        return record != null;
+        // Missing rows before the last row are read as empty lines.
+        return rowNumber <= sheet.getLastRowNum();
     }
 
     @Override
@@ -111,8 +113,8 @@ public class XlsFileSourceReader extends FileSourceReader {
 
             sheetNames[sheetId] = sheet.getSheetName();
 
-            // When a missing row ends the loop early, the remaining slots stay null.
-            int numberOfRows = Math.min(limit, sheet.getPhysicalNumberOfRows());
+            // Missing rows count too, so rows after them are shown; they come as empty lines.
+            int numberOfRows = Math.min(limit, sheet.getLastRowNum() + 1);
             String[][] resultRows = new String[numberOfRows][];
             sheetMap.put(sheetId, resultRows);
 

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Optional;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -21,6 +22,7 @@ public class XlsxFileSourceReader extends FileSourceReader {
     private String name;
     private int sheetId = 0;
     private Iterator<Row> rowIterator;
+    private Stream<Row> rowStream;
 
     public XlsxFileSourceReader(String name, String filePath, InputStream inputStream, Integer sheetId) throws IOException {
         super(filePath);
@@ -35,13 +37,17 @@ public class XlsxFileSourceReader extends FileSourceReader {
 
     /**
      * A missing sheet closes the workbook before throwing, so a failed constructor leaves nothing
-     * open.
+     * open. The row stream of an earlier pass is closed before a new one opens.
      */
     private void initSheetReading() throws IOException {
         Optional<Sheet> sheetOptional = workbook.getSheet(sheetId);
         if (sheetOptional.isPresent()){
             sheet = sheetOptional.get();
-            rowIterator = sheet.openStream().iterator();
+            if (rowStream != null) {
+                rowStream.close();
+            }
+            rowStream = sheet.openStream();
+            rowIterator = rowStream.iterator();
         }else {
             workbook.close();
             throw new IOException(String.format("Sheet (Id: %d) does not exists.", sheetId));
@@ -125,9 +131,8 @@ public class XlsxFileSourceReader extends FileSourceReader {
             while (next()) {
                 String[] line = line();
                 resultRows.add(line);
-                // The check runs after adding, so up to limit + 1 rows are kept: a limit of 10
-                // gives 11 rows.
-                if (++rowNumber > limit)
+                // The check runs after adding, so at most limit rows are kept.
+                if (++rowNumber >= limit)
                     break;
             }
             sheetMap.put(sheetId, resultRows.toArray(String[][]::new));
