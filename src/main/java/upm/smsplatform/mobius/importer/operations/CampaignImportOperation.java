@@ -23,7 +23,6 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -526,10 +525,7 @@ public class CampaignImportOperation extends ImportOperation {
                                 if (line != null)
                                     logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, readException);
                                 logger.error("Import (Import ID: {}, Campaign ID: {}) reading error.", importId, campaignId, readException);
-                                if (line == null || readException instanceof SQLException || readException instanceof IOException)
-                                    throw new CompletionException(readException);
-                                erroneous.incrementAndGet();
-                                errorWriter.add(line.number, "", "cannot process line");
+                                lineFailed(line, readException);
                             }
                         }
                         // Forced flush of whatever rows this worker still holds once it stops
@@ -538,7 +534,7 @@ public class CampaignImportOperation extends ImportOperation {
                     } catch (Exception ex) {
                         logger.error("Import (Import ID: {}, Campaign ID: {}) processing error.", importId, campaignId, ex);
                         // The failure reaches the join below, so the import ends in error.
-                        throw ex instanceof CompletionException ce ? ce : new CompletionException(ex);
+                        throw workerFailed(ex);
                     }
                 }, executor);
                 futureList.add(future);

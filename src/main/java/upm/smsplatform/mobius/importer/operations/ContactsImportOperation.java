@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -353,11 +352,7 @@ public class ContactsImportOperation extends ImportOperation {
                                     logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, ex);
                                 }
                                 logger.error("Import (Import ID: {}, Hashtags IDs: {}) reading error.", importId, contactsImport.getHashtagsIds(), ex);
-                                if (line == null || ex instanceof SQLException || ex instanceof IOException) {
-                                    throw new CompletionException(ex);
-                                }
-                                erroneous.incrementAndGet();
-                                errorWriter.add(line.number, "", "cannot process line");
+                                lineFailed(line, ex);
                             }
                         }
                         // This writes whatever rows remain, also after a cancel, because the loop
@@ -368,7 +363,7 @@ public class ContactsImportOperation extends ImportOperation {
                         // worker and is logged here. It reaches the join below, so the import
                         // ends in error.
                         logger.error("Import (Import ID: {}, Hashtags IDs: {}) processing error.", importId, contactsImport.getHashtagsIds(), ex);
-                        throw ex instanceof CompletionException ce ? ce : new CompletionException(ex);
+                        throw workerFailed(ex);
                     }
                 }, executor);
                 futureList.add(future);

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -190,6 +191,26 @@ public abstract class ImportOperation {
             }
             readyToInsert.clear();
         }
+    }
+
+    /**
+     * Handles a failure in a worker's per-line loop. A failed read (no line), database call or file
+     * write ends the worker and fails the import; any other failure marks just this line erroneous.
+     */
+    void lineFailed(Line line, Exception ex) throws IOException {
+        if (line == null || ex instanceof SQLException || ex instanceof IOException) {
+            throw new CompletionException(ex);
+        }
+        erroneous.incrementAndGet();
+        errorWriter.add(line.number, "", "cannot process line");
+    }
+
+    /**
+     * What a worker throws when it fails, so the join in execute sees it and the import ends in
+     * error.
+     */
+    static CompletionException workerFailed(Exception ex) {
+        return ex instanceof CompletionException ce ? ce : new CompletionException(ex);
     }
 
     /**

@@ -12,7 +12,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -239,13 +238,7 @@ public class NumberLookupImportOperation extends ImportOperation {
                                     logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, e);
 
                                 logger.error("Import (Import ID: {}, Product ID: {}) reading error.", importId, numberLookupImport.getProductId(), e);
-                                // A failed read, database call or file write ends the worker and
-                                // fails the import; any other failure marks just this line
-                                // erroneous.
-                                if(line == null || e instanceof SQLException || e instanceof IOException)
-                                    throw new CompletionException(e);
-                                erroneous.incrementAndGet();
-                                errorWriter.add(line.number, "", "cannot process line");
+                                lineFailed(line, e);
                             }
                         }
                         
@@ -254,7 +247,7 @@ public class NumberLookupImportOperation extends ImportOperation {
                     catch (Exception ex) {
                         logger.error("Import (Import ID: {}, Product ID: {}) processing error.", importId, numberLookupImport.getProductId(), ex);
                         // The failure reaches the join below, so the import ends in error.
-                        throw ex instanceof CompletionException ce ? ce : new CompletionException(ex);
+                        throw workerFailed(ex);
                     }
                 }, this.executor);
                 

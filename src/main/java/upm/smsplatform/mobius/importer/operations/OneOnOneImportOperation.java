@@ -12,7 +12,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -238,13 +237,7 @@ public class OneOnOneImportOperation extends ImportOperation {
                                     this.logger.error("Line (Number: {}) reading error: {}", line.number, line.columns, ex1);
                                 }
                                 this.logger.error("Import (Import ID: {}) reading error.", this.importId, ex1);
-                                // A failed read, database call or file write ends the worker and
-                                // fails the import.
-                                if (line == null || ex1 instanceof SQLException || ex1 instanceof IOException) {
-                                    throw new CompletionException(ex1);
-                                }
-                                this.erroneous.incrementAndGet();
-                                this.errorWriter.add(line.number, "", "cannot process line");
+                                this.lineFailed(line, ex1);
                             }
                         }
                         // Reached however the loop ends, including cancellation, so rows already
@@ -253,7 +246,7 @@ public class OneOnOneImportOperation extends ImportOperation {
                     } catch (Exception ex1) {
                         this.logger.error("Import (Import ID: {}) processing error.", this.importId, ex1);
                         // The failure reaches the join below, so the import ends in error.
-                        throw ex1 instanceof CompletionException ce ? ce : new CompletionException(ex1);
+                        throw workerFailed(ex1);
                     }
                 }, this.executor);
                 futureList.add(future);

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -365,14 +364,7 @@ public class PhoneBookImportOperation extends ImportOperation {
 
                                 logger.error("Import (Import ID: {}, Phone Book ID: {}) reading error.",
                                         importId, phoneBookImport.getPhoneBookId(), e);
-                                // A failed read, database call or file write ends the worker and
-                                // fails the import; any other failure marks just this line
-                                // erroneous.
-                                if (line == null || e instanceof SQLException || e instanceof IOException) {
-                                    throw new CompletionException(e);
-                                }
-                                erroneous.incrementAndGet();
-                                errorWriter.add(line.N, "", "cannot process line");
+                                lineFailed(line, e);
                             }
                         }
 
@@ -382,7 +374,7 @@ public class PhoneBookImportOperation extends ImportOperation {
                         logger.error("Import (Import ID: {}, Phone Book ID: {}) processing error.",
                                 importId, phoneBookImport.getPhoneBookId(), ex);
                         // The failure reaches the join below, so the import ends in error.
-                        throw ex instanceof CompletionException ce ? ce : new CompletionException(ex);
+                        throw workerFailed(ex);
                     }
                 }, executor);
 

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -262,14 +261,7 @@ public class StopListImportOperation extends ImportOperation {
                                         }
                                         logger.error("Import (Import ID: {}, Country ID: {}) reading error.",
                                                 importId, stopListImport.getCountryId(), e1);
-                                        // A failed read, database call or file write ends the
-                                        // worker and fails the import; any other failure marks
-                                        // just this line erroneous.
-                                        if (line == null || e1 instanceof SQLException || e1 instanceof IOException) {
-                                            throw new CompletionException(e1);
-                                        }
-                                        erroneous.incrementAndGet();
-                                        errorWriter.add(line.number, "", "cannot process line");
+                                        lineFailed(line, e1);
                                     }
                                 }
                                 checkBatchForFlush(readyToInsert, true);
@@ -277,7 +269,7 @@ public class StopListImportOperation extends ImportOperation {
                                 logger.error("Import (Import ID: {}, Country ID: {}) processing error.",
                                         importId, stopListImport.getCountryId(), ex1);
                                 // The failure reaches the join below, so the import ends in error.
-                                throw ex1 instanceof CompletionException ce ? ce : new CompletionException(ex1);
+                                throw workerFailed(ex1);
                             }
                         },
                         executor);
