@@ -44,27 +44,27 @@ import upm.smsplatform.mobius.importer.operations.ImportType;
 public interface MobiusImporterDao extends CommonDao{
 
     /**
-     * Each hashtag lookup exists with customerId as an int and as a String. A missing hashtag is
-     * reported as an empty Optional.
+     * Each hashtag lookup exists with the customer id and with the customer schema. A missing
+     * hashtag is reported as an empty Optional.
      */
-    Optional<Hashtag> getHashtagById(int customerId, int listId);
+    Optional<Hashtag> getHashtagById(int customerId, int hashtagId);
     Optional<Hashtag> getHashtagByName(int customerId, String name, int countryId);
-    Optional<Hashtag> getHashtagById(String customerId, int listId);
-    Optional<Hashtag> getHashtagByName(String customerId, String name, int countryId);
+    Optional<Hashtag> getHashtagById(String customerSchema, int hashtagId);
+    Optional<Hashtag> getHashtagByName(String customerSchema, String name, int countryId);
 
     Optional<CampaignInfo> getCampaignInfoById(int campaignId) throws SQLException;
     /**
-     * samplePercent and maxRecords are boxed, so the signature accepts null for either. The query
+     * random and limit are boxed, so the signature accepts null for either. The query
      * has already run when the iterator is returned, and the iterator must be closed.
      */
-    ResultSetIterator getContactsResultSetByHashtagIdSeq(int customerId, int listId, String sequence, Integer samplePercent, Integer maxRecords) throws SQLException, MongoFilterException;
+    ResultSetIterator getContactsResultSetByHashtagIdSeq(int customerId, int hashtagId, String filterStr, Integer random, Integer limit) throws SQLException, MongoFilterException;
     /**
      * Same iterator contract, keyed by campaign and narrowed by a Mongo-style filter item. Filter
      * problems surface as MongoFilterException.
      */
-    ResultSetIterator getCampaignContactsResultSetByIdSeq(int campaignId, MongoFilterItem mongoFilter, Integer samplePercent, Integer maxRecords, Boolean skipCampaignContactStatuses)
+    ResultSetIterator getCampaignContactsResultSetByIdSeq(int campaignId, MongoFilterItem mongoFilter, Integer random, Integer limit, Boolean useParticipants)
             throws SQLException, MongoFilterException;
-    int getHashtagSize(int customerId, int hashtagId, String seq) throws SQLException, MongoFilterException;
+    int getHashtagSize(int customerId, int hashtagId, String filterStr) throws SQLException, MongoFilterException;
     int getLastNameCount(ArrayList<String> lastNames) throws SQLException;
     HashSet<String> getCampaignsPhoneNumbers(int[] campaignIds) throws SQLException;
 
@@ -72,94 +72,95 @@ public interface MobiusImporterDao extends CommonDao{
     /**
      * Same iterator contract for number lookup task data: close the iterator once reading is done.
      */
-    ResultSetIterator getNumberLookupTaskDataResultSetByIdSeq(int taskId, Map<String, Integer> jsonFieldTypesDict, MongoFilterItem mongoFilter, Integer samplePercent,
-                                                              Integer maxRecords) throws SQLException, MongoFilterException;
+    ResultSetIterator getNumberLookupTaskDataResultSetByIdSeq(int taskId, Map<String, Integer> mapping, MongoFilterItem mongoFilter, Integer random,
+                                                              Integer limit) throws SQLException, MongoFilterException;
 
     /**
      * The import id in the returned ImportInfo is the key for the later updateImportStatus and
      * updateImportCounts calls.
      */
-    Optional<ImportInfo> createImport(int customerId, ImportType importType, int sourceId, String fileFormat, int fileRecordsCnt) throws SQLException;
+    Optional<ImportInfo> createImport(int userId, ImportType importType, int importSkip, String mapping, int dstId) throws SQLException;
     void updateImportStatus(int importId, ImportStatus status, String errorMessage, String[] warnings) throws JsonProcessingException, SQLException;
     /**
-     * numberLookupCost is the only non-integer value. Every other argument is a row or number
+     * approximateCost is the only non-integer value. Every other argument is a row or segment
      * count for the same import.
      */
-    void updateImportCounts(int importId, int rowsTotal, int rowsImported, int numbersFiltered,
-                            int numbersOptout, int rowsDuplicated, int numbersBad, double numberLookupCost) throws JsonProcessingException, SQLException;
+    void updateImportCounts(int importId, int rowsTotal, int rowsSkipped, int rowsInserted,
+                            int rowsError, int rowsDuplicated, int totalSegments, double approximateCost) throws JsonProcessingException, SQLException;
     Map<Integer, Country> getCountries() throws SQLException;
 
     int createOneOnOneSearchRequest(OneOnOneImport oneOnOneImport, int customerId) throws SQLException;
     void updateOneOnOneSearchRequest(int requestId) throws SQLException;
     /**
-     * requestsPerCycle is boxed, so the signature accepts null for it.
+     * routeId is boxed, so the signature accepts null for it.
      */
-    ArrayList<Long> getOneOnOneVideoProofRequestIds(String sessionKey, int customerId, LocalDateTime remoteLastAdded, LocalDateTime dateUntil, Integer requestsPerCycle) throws SQLException;
+    ArrayList<Long> getOneOnOneVideoProofRequestIds(String phoneNumber, int customerId, LocalDateTime startTs, LocalDateTime endTs, Integer routeId) throws SQLException;
 
     /**
-     * The partitionId in the returned info keys the temp campaign calls (create, copy, move,
-     * drop). The message partition name comes from campaignId.
+     * The partitionId in the returned info keys updateCampaignPartition; the temp campaign calls
+     * (create, copy, move, drop) are keyed by the import id. The message partition name comes from
+     * campaignId.
      */
-    Optional<CampaignPartitionInfo> createCampaignPartition(int campaignId, int partitionsTotal) throws SQLException;
+    Optional<CampaignPartitionInfo> createCampaignPartition(int customerId, int count) throws SQLException;
 
     void deleteMessagesByCampaignId(String campaignPartitionName, int campaignId) throws SQLException;
-    void createTempCampaign(int partitionId) throws SQLException;
-    void dropTempCampaign(int partitionId) throws SQLException;
-    List<String> getDomains(int customerId, String[] domains) throws SQLException;
-    void updateCampaignPartition(int campaignId, int partitionsTotal) throws SQLException;
+    void createTempCampaign(int importId) throws SQLException;
+    void dropTempCampaign(int importId) throws SQLException;
+    List<String> getDomains(int customerId, String[] hashtags) throws SQLException;
+    void updateCampaignPartition(int partitionId, int count) throws SQLException;
     Campaign getCampaign(int campaignId) throws SQLException;
     void insertCampaign(Campaign campaign) throws SQLException, JsonProcessingException;
     void updateCampaign(Campaign campaign) throws SQLException, JsonProcessingException;
     void deleteReplyActions(int campaignId) throws SQLException;
     void saveReplyActions(int campaignId, List<RouteReplyAction> replyActions) throws SQLException;
     void updateShortlinkDomainsLastUse(int customerId, String[] domains) throws SQLException;
-    void tempCampaignCopy(int partitionId, List<Object[]> dataArray) throws SQLException, IOException;
+    void tempCampaignCopy(int importId, List<Object[]> rows) throws SQLException, IOException;
     /**
      * Reports how many rows were inserted and how many messages and SMS were skipped.
      */
-    CampaignMoveInfo tempCampaignMove(int partitionId, Campaign campaign, int useGsmAlphabetCnt) throws SQLException;
+    CampaignMoveInfo tempCampaignMove(int importId, Campaign campaign, int messageStatus) throws SQLException;
 
-    void updateContactHistory(int customerId, int userId, int contactId, int contactsPreviouslyUsed, List<Integer> countryIds, Integer hasPermission) throws SQLException;
+    void updateContactHistory(int importId, int campaignId, int customerId, int countryId, List<Integer> verticals, Integer hashtagId) throws SQLException;
 
-    String createShortLink(int customerId, int campaignId, long oneOnOneRequestId) throws SQLException;
+    String createShortLink(int campaignId, int linkPosition, long messageReference) throws SQLException;
 
     List<FirstName> getFirstNames() throws SQLException;
-    void createTempContact(int mobiusUserId) throws SQLException;
-    void dropTempContact(int mobiusUserId) throws SQLException;
+    void createTempContact(int importId) throws SQLException;
+    void dropTempContact(int importId) throws SQLException;
     List<CountryRegion> getRegions(int countryId);
     List<CountryRegion> getRegions();
 
-    void tempContactsCopy(int mobiusUserId, List<Object[]> dataArray) throws SQLException, IOException;
+    void tempContactsCopy(int importId, List<Object[]> rows) throws SQLException, IOException;
     /**
      * Returns the inserted count and the lowest and highest contact ids, which are held as longs.
      */
-    ContactsMoveInfo tempContactsMove(int mobiusUserId, List<Integer> fields, int phonesTotal, int customerId) throws SQLException;
+    ContactsMoveInfo tempContactsMove(int customerId, List<Integer> hashtagsIds, int countryId, int importId) throws SQLException;
 
-    Touple2<Integer, Integer> getCustomer(int customerId) throws SQLException;
+    Touple2<Integer, Integer> getCustomer(int importId) throws SQLException;
 
     /**
-     * Number lookup staging uses the same partition-keyed calls. The move step takes taskId and
-     * partitionsTotal rather than a single partition.
+     * Number lookup staging uses the same import-keyed temp table calls. The move step also takes
+     * the taskId from the returned partition info.
      */
-    NumberLookupPartitionInfo createNumberLookupPartition(int taskId, int partitionsTotal) throws SQLException;
-    void createTempNumberLookup(int partitionId) throws SQLException;
-    void tempNumberLookupCopy(int partitionId, List<Object[]> dataArray) throws SQLException, IOException;
-    void tempNumberLookupMove(int taskId, int partitionsTotal) throws SQLException;
+    NumberLookupPartitionInfo createNumberLookupPartition(int customerId, int count) throws SQLException;
+    void createTempNumberLookup(int importId) throws SQLException;
+    void tempNumberLookupCopy(int importId, List<Object[]> rows) throws SQLException, IOException;
+    void tempNumberLookupMove(int importId, int taskId) throws SQLException;
     void saveNumberLookupTask(NumberLookupTask lookupTask) throws SQLException;
-    void dropTempNumberLookup(int partitionId) throws SQLException;
+    void dropTempNumberLookup(int importId) throws SQLException;
 
-    void createTempStopList(int partitionId) throws SQLException;
-    void createTempOneOnOne(int partitionId) throws SQLException;
-    void tempStopListCopy(int partitionId, List<Object[]> dataArray) throws SQLException, IOException;
-    void tempOneOnOneCopy(int partitionId, List<Object[]> dataArray) throws SQLException, IOException;
-    void dropTempStopList(int partitionId) throws SQLException;
-    void dropTempOneOnOne(int partitionId) throws SQLException;
-    void tempOneOnOneMove(int partitionId, int customerId) throws SQLException;
+    void createTempStopList(int importId) throws SQLException;
+    void createTempOneOnOne(int importId) throws SQLException;
+    void tempStopListCopy(int importId, List<Object[]> rows) throws SQLException, IOException;
+    void tempOneOnOneCopy(int importId, List<Object[]> rows) throws SQLException, IOException;
+    void dropTempStopList(int importId) throws SQLException;
+    void dropTempOneOnOne(int importId) throws SQLException;
+    void tempOneOnOneMove(int importId, int searchRequestId) throws SQLException;
     /**
      * Unlike the other stop-list methods, this one declares no checked exceptions and returns an
      * int.
      */
-    int tempStopListMove(int customerId, int importId, int partitionId, int customerIgnoreOwnStopList, String campaignName);
+    int tempStopListMove(int importId, int userId, int customerId, int replyAction, String userComment);
     void setErrorNotCompleted();
 
     /**
@@ -170,13 +171,13 @@ public interface MobiusImporterDao extends CommonDao{
 
     Optional<Integer> getCountryIdByName(String countryName);
     List<String> getApiCampaignNames(int customerId);
-    boolean checkConnectionAndCountry(int customerId, int connectionId, int countryId);
+    boolean checkConnectionAndCountry(int customerId, int countryId, int connectionId);
 
-    boolean checkAttachment(int customerId, String name);
+    boolean checkAttachment(int customerId, String attachmentId);
 
-    Optional<CountryCapability> getCountryCapability(int countryId, int customerId);
+    Optional<CountryCapability> getCountryCapability(int countryId, int connectionId);
     boolean checkBotFilterProfile(int customerId, int botFilterProfileId);
-    boolean checkWebUserSmsheartbeatPermissions(int customerId);
+    boolean checkWebUserSmsheartbeatPermissions(int webUserId);
     boolean checkIsGptTemplatesGeneratingEnabled(int customerId);
 
     boolean checkShortlinkDomains(int customerId, List<String> shortlinkDomainNames);
@@ -184,21 +185,21 @@ public interface MobiusImporterDao extends CommonDao{
 
     Optional<Integer> getBotFilterProfileId(int customerId, String botFilterProfileName);
 
-    List<String> getPossibleSrcAddresses(int customerId, int countryId);
+    List<String> getPossibleSrcAddresses(int connectionId, int countryId);
 
     /**
      * One-on-one batch staging follows the same partition pattern. tempOneOnOneBatchFromCampaign
      * takes a campaignId instead of copied rows.
      */
-    OneOnOneBatchPartitionInfo createOneOnOneBatchPartition(int requestId, int partitionsTotal) throws SQLException;
-    void createTempOneOnOneBatch(int partitionId) throws SQLException;
-    void tempOneOnOneBatchCopy(int partitionId, List<Object[]> dataArray) throws SQLException, IOException;
-    void tempOneOnOneBatchMove(int requestId, int partitionsTotal) throws SQLException;
-    void tempOneOnOneBatchFromCampaign(int requestId, int campaignId) throws SQLException;
+    OneOnOneBatchPartitionInfo createOneOnOneBatchPartition(int customerId, int count) throws SQLException;
+    void createTempOneOnOneBatch(int importId) throws SQLException;
+    void tempOneOnOneBatchCopy(int importId, List<Object[]> rows) throws SQLException, IOException;
+    void tempOneOnOneBatchMove(int importId, int batchRequestId) throws SQLException;
+    void tempOneOnOneBatchFromCampaign(int campaignId, int batchRequestId) throws SQLException;
     void saveOneOnOneBatchRequest(OneOnOneBatchRequest oneOnOneBatchRequest) throws SQLException;
-    void dropTempOneOnOneBatch(int partitionId) throws SQLException;
+    void dropTempOneOnOneBatch(int importId) throws SQLException;
     boolean checkVerticals(int customerId, int countryId, List<String> names);
-    List<CampaignVertical> getVerticalByName(int countryId, int customerId, List<String> names);
+    List<CampaignVertical> getVerticalByName(int customerId, int countryId, List<String> names);
     Map<String, String> getCustomFieldsMapping(int customerId);
     Optional<AiPrompt> getAiPrompt(String promptName);
 }
