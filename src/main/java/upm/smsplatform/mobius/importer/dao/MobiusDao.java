@@ -109,7 +109,7 @@ public class MobiusDao extends SimpleDbDao implements Dao {
     private static final String SELECT_NUMBER_LOOKUP_TASK_DATA_SQL =
             "select %s from %s %s %s %s";
 
-    private static final String INSERT_IMPORT_SERICE_SQL = "insert into import_service(import_user_id, import_type, import_skip, import_mapping, dst_id) values (?, ?, ?, ?, ?) returning import_id";
+    private static final String INSERT_IMPORT_SERVICE_SQL = "insert into import_service(import_user_id, import_type, import_skip, import_mapping, dst_id) values (?, ?, ?, ?, ?) returning import_id";
 
     private static final String SELECT_CUSTOMER_ID_BY_IMPORT_ID_SQL =
             "select wu.customer_id, wu.web_user_id from import_service ims inner join web_user wu on ims.import_user_id = wu.web_user_id where ims.import_id = ?";
@@ -120,7 +120,7 @@ public class MobiusDao extends SimpleDbDao implements Dao {
 
     private static final String SELECT_COUNTRIES_ALL_SQL = "SELECT country_id, country_iso2, country_name FROM country";
 
-    private static final String SELECT_COUNTY_CODES_ALL_SQL = "SELECT code, min_len, max_len, country_id FROM country_code";
+    private static final String SELECT_COUNTRY_CODES_ALL_SQL = "SELECT code, min_len, max_len, country_id FROM country_code";
 
     private static final String EXECUTE_GET_SHORTLINK_SQL = "select o_link_id from get_shortlink(?,?,?)";
     private static final String EXECUTE_GET_CAMPAIGN_PARTITION_SQL = "select o_partition_id, o_campaign_id from get_campaign_partition(?, ?)";
@@ -144,7 +144,7 @@ public class MobiusDao extends SimpleDbDao implements Dao {
             "select distinct sd.domain_name from shortlink_hashtag_domain shd left join shortlink_domain  sd on shd.domain_id = sd.domain_id left join shortlink_hashtag sh on sh.hashtag_id = shd.hashtag_id where sh.hashtag = ANY(?::varchar[]) and sd.customer_id = ?";
     private static final String UPDATE_CAMPAIGN_PARTITION_SQL =
             "update campaign_partition set last_ts = now(), num_messages = num_messages + ? where partition_id = ? returning num_messages";
-    private static final String EXECUTE_DELETE_REPLAY_ACTIONS_BY_CAMPAIGN_ID =
+    private static final String EXECUTE_DELETE_REPLY_ACTIONS_BY_CAMPAIGN_ID =
             "delete from reply_action where campaign_id = ?";
     private static final String UPDATE_SHORTLINK_DOMAINS_LAST_USE_SQL = 
             "update shortlink_domain set last_use_ts = now() where (customer_id = ? or customer_id is null) and domain_name = ?";
@@ -379,12 +379,12 @@ public class MobiusDao extends SimpleDbDao implements Dao {
         // Columns are selected in ascending order of their mapping value, so {c1:2,
         // phone_number:0, c0:1} selects phone_number, c0, c1. The keys are placed into the SQL as
         // column names.
-        List<String> colunnsList = mapping.entrySet().stream()
+        List<String> columnsList = mapping.entrySet().stream()
                 .sorted((e1, e2) -> Integer.compare(e1.getValue(),e2.getValue()))
                 .map(e -> e.getKey())
                 .collect(Collectors.toList());
 
-        String columns = String.join(", ", colunnsList);
+        String columns = String.join(", ", columnsList);
 
         String whereSql = "";
         MongoFilter.PGFormatterResult formatterResult = null;
@@ -432,7 +432,7 @@ public class MobiusDao extends SimpleDbDao implements Dao {
     public Optional<ImportInfo> createImport(int userId, ImportType importType, int importSkip, String mapping, int dstId) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
             int importId = -1;
-            try (PreparedStatement stmt = connection.prepareStatement(INSERT_IMPORT_SERICE_SQL)) {
+            try (PreparedStatement stmt = connection.prepareStatement(INSERT_IMPORT_SERVICE_SQL)) {
                 stmt.setInt(1, userId);
                 stmt.setInt(2, importType.getValue());
                 stmt.setInt(3, importSkip);
@@ -535,7 +535,7 @@ public class MobiusDao extends SimpleDbDao implements Dao {
             }
             // Codes are attached to countries loaded by the first query; a code whose country id
             // is unknown is logged and skipped.
-            try (PreparedStatement stmt = connection.prepareStatement(SELECT_COUNTY_CODES_ALL_SQL); ResultSet rs = stmt.executeQuery()) {
+            try (PreparedStatement stmt = connection.prepareStatement(SELECT_COUNTRY_CODES_ALL_SQL); ResultSet rs = stmt.executeQuery()) {
 
                 while (rs.next()) {
                     int countryId = rs.getInt("country_id");
@@ -810,7 +810,7 @@ public class MobiusDao extends SimpleDbDao implements Dao {
     @Override
     public void deleteReplyActions(int campaignId) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement(EXECUTE_DELETE_REPLAY_ACTIONS_BY_CAMPAIGN_ID)) {
+            try (PreparedStatement stmt = connection.prepareStatement(EXECUTE_DELETE_REPLY_ACTIONS_BY_CAMPAIGN_ID)) {
                 stmt.setInt(1, campaignId);
                 stmt.execute();
             }

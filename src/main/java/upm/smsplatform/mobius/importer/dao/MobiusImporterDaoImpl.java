@@ -148,7 +148,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
     private final static String  SELECT_NUMBER_LOOKUP_TASK_DATA_SQL
             = "select %s from %s %s %s %s";
 
-    private final static String INSERT_IMPORT_SERICE_SQL = "insert into import_service(\n" +
+    private final static String INSERT_IMPORT_SERVICE_SQL = "insert into import_service(\n" +
             "    import_user_id,\n" +
             "    import_type,\n" +
             "    import_skip,\n" +
@@ -186,7 +186,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
 
     private final static String SELECT_COUNTRIES_ALL_SQL
         = "SELECT country_id, country_iso2, country_name FROM country";
-    private final static String SELECT_COUNTY_CODES_ALL_SQL
+    private final static String SELECT_COUNTRY_CODES_ALL_SQL
         = "SELECT code, min_len, max_len, country_id FROM country_code";
 
     private final static String EXECUTE_GET_SHORTLINK_SQL
@@ -291,7 +291,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
             "where partition_id = ?\n" +
             "returning num_messages\n";
 
-    private final static String EXECUTE_DELETE_REPLAY_ACTIONS_BY_CAMPAIGN_ID
+    private final static String EXECUTE_DELETE_REPLY_ACTIONS_BY_CAMPAIGN_ID
             = "delete from reply_action where campaign_id = ?";
 
     /**
@@ -720,11 +720,11 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
         // Columns are ordered by their mapped index. {"phone_number":1, "c0":0} gives "c0,
         // phone_number". Keys go into the SQL as they are, so they must be valid column names of
         // the task_data table.
-        List<String> colunnsList = mapping.entrySet().stream()
+        List<String> columnsList = mapping.entrySet().stream()
                 .sorted((e1, e2) -> Integer.compare(e1.getValue(), e2.getValue()))
                 .map(e -> e.getKey())
                 .collect(Collectors.toList());
-        String columns = String.join(", ", colunnsList);
+        String columns = String.join(", ", columnsList);
         String whereSql = "";
         MongoFilter.PGFormatterResult formatterResult = null;
         List<Object> binds = null;
@@ -764,7 +764,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
                                              String mapping, int dstId) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
             int importId = -1;
-            try (PreparedStatement stmt = connection.prepareStatement(INSERT_IMPORT_SERICE_SQL)) {
+            try (PreparedStatement stmt = connection.prepareStatement(INSERT_IMPORT_SERVICE_SQL)) {
                 stmt.setInt(1, userId);
                 stmt.setInt(2, importType.getValue());
                 stmt.setInt(3, importSkip);
@@ -866,7 +866,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
                     result.put(countryId, country);
                 }
             }
-            try (PreparedStatement stmt = connection.prepareStatement(SELECT_COUNTY_CODES_ALL_SQL);
+            try (PreparedStatement stmt = connection.prepareStatement(SELECT_COUNTRY_CODES_ALL_SQL);
                  ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
                     int countryId = rs.getInt("country_id");
@@ -1133,7 +1133,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
     @Override
     public void deleteReplyActions(int campaignId) throws SQLException {
         try (Connection connection = this.dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement(EXECUTE_DELETE_REPLAY_ACTIONS_BY_CAMPAIGN_ID)) {
+             PreparedStatement stmt = connection.prepareStatement(EXECUTE_DELETE_REPLY_ACTIONS_BY_CAMPAIGN_ID)) {
             stmt.setInt(1, campaignId);
             stmt.execute();
         } catch (SQLException ex) {
