@@ -768,12 +768,11 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
                 stmt.setInt(1, userId);
                 stmt.setInt(2, importType.getValue());
                 stmt.setInt(3, importSkip);
-                final String strMapping = mapping;
                 // The mapping string is sent as jsonb, so it must be valid JSON or the insert
                 // fails.
                 stmt.setObject(4, new PGobject() {{
                     setType("jsonb");
-                    setValue(strMapping);
+                    setValue(mapping);
                 }});
                 stmt.setInt(5, dstId);
                 try (ResultSet rs = stmt.executeQuery()) {
@@ -1433,8 +1432,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
     public List<CountryRegion> getRegions() {
         try (SimpleDbQuery query = createQuery()) {
             // Unlike getRegions(int), this leaves the regions' code lists unloaded.
-            List<CountryRegion> regions = query.select(CountryRegion.class, "1 = 1");
-            return regions;
+            return query.select(CountryRegion.class, "1 = 1");
         } catch (SQLException ex) {
             logger.error("Cannot select country regions.", ex);
         }
@@ -1784,7 +1782,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
             // One statement writes stop_log and copies the returned rows into stop_list. SELECT *
             // relies on the RETURNING column order matching the stop_list column list. The binds
             // are customer id, reply action, user id and comment, in that order.
-            int affected = query.executeNonQuery(String.format(
+            return query.executeNonQuery(String.format(
                 "WITH sl AS (\n" +
                         "    INSERT INTO stop_log (stop_log_ts, customer_id, country_id, phone_number, reply_action, user_id, user_comments)\n" +
                         "        SELECT now(), ?, country_id, phone_number, ?, ?, ?\n" +
@@ -1793,7 +1791,6 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
                         ")\n" +
                         "INSERT INTO stop_list (stop_log_id, stop_log_ts, customer_id, country_id, phone_number, user_comments)\n" +
                         "SELECT * FROM sl\n", importId), customerId, replyAction, userId, userComment);
-            return affected;
         } catch (SQLException ex) {
             logger.error("DAO error", ex);
         }
@@ -1824,8 +1821,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
             if (!rs.next()) {
                 return 0;
             }
-            int size = rs.getInt(1);
-            return size;
+            return rs.getInt(1);
         }
     }
 
@@ -1893,8 +1889,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
             if (campaignsList.isEmpty()) {
                 return null;
             }
-            Campaign campaign = campaignsList.get(0);
-            return campaign;
+            return campaignsList.get(0);
         } catch (SQLException ex) {
             logger.error("DAO error.", ex);
             throw ex;
