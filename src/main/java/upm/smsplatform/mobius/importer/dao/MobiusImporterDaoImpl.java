@@ -2055,7 +2055,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
     @Override
     public boolean checkShortlinkDomains(int customerId, List<String> domains) {
         try (SimpleDbQuery query = createQuery()) {
-            var paramsList = new java.util.ArrayList<>();
+            var paramsList = new ArrayList<>();
             paramsList.add(query.connection().createArrayOf("VARCHAR", domains.toArray()));
             paramsList.add(customerId);
             paramsList.add(domains.size());
@@ -2075,7 +2075,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
     @Override
     public boolean checkShortlinkHashTags(int customerId, List<String> hashTags) {
         try (SimpleDbQuery query = createQuery()) {
-            var paramsList = new java.util.ArrayList<>();
+            var paramsList = new ArrayList<>();
             paramsList.add(query.connection().createArrayOf("VARCHAR", hashTags.toArray()));
             paramsList.add(customerId);
             paramsList.add(hashTags.size());
@@ -2216,7 +2216,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
     public boolean checkVerticals(int customerId, int countryId, List<String> verticals) {
         try (CommonQuery query = createSingleTransactionQuery(
                 getCustomerLocalSearchPath(mobiusCommonsDao.getCustomerSchema(customerId)))) {
-            var paramsList = new java.util.ArrayList<>();
+            var paramsList = new ArrayList<>();
             paramsList.add(query.connection().createArrayOf("VARCHAR", verticals.toArray()));
             paramsList.add(countryId);
             paramsList.add(verticals.size());
@@ -2239,7 +2239,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
         LinkedList<CampaignVertical> result = new LinkedList<>();
         try (CommonQuery query = createSingleTransactionQuery(
                 getCustomerLocalSearchPath(mobiusCommonsDao.getCustomerSchema(customerId)))) {
-            var paramsList = new java.util.ArrayList<>();
+            var paramsList = new ArrayList<>();
             paramsList.add(query.connection().createArrayOf("VARCHAR", verticals.toArray()));
             paramsList.add(countryId);
             // Unlike the check methods, failures here are rethrown as RuntimeException.
