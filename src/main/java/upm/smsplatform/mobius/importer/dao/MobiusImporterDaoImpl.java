@@ -76,6 +76,7 @@ import upm.smsplatform.mobius.importer.model.RouteReplyAction;
 import upm.smsplatform.mobius.importer.operations.ImportStatus;
 import upm.smsplatform.mobius.importer.operations.ImportType;
 import upm.smsplatform.mobius.importer.operations.OneOnOneRequestStatus;
+import upm.smsplatform.mobius.importer.utils.Constants;
 import upm.smsplatform.mobius.importer.utils.Partition;
 
 /**
@@ -1960,7 +1961,7 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
         var campaignsNames = new ArrayList<String>();
         try (SimpleDbQuery query = createQuery()) {
             ResultSet rs = query.execute("select campaign_name from campaign where type = ? and customer_id = ?",
-                    1, customerId);
+                    Constants.CAMPAIGN_TYPE_API_TEMPLATE, customerId);
             // Campaigns with a null name are left out.
             while (rs.next()) {
                 String name = rs.getString("campaign_name");
