@@ -916,19 +916,19 @@ public class MobiusDao extends SimpleDbDao implements Dao {
         // padded to 12 digits, so campaign 42, row 7 gives M000000042-000000000007. Numbering
         // restarts at 1 on every call, so a second move for the same campaign produces the same
         // ids again.
-        String query = String.format("insert into %s (message_id, message_status, %s) select 'M' || lpad(?, 9, '0') || '-' || lpad((row_number() over (%s))::text, 12, '0'), ?, %s from tmp_campaign_%d",
+        String sql = String.format("insert into %s (message_id, message_status, %s) select 'M' || lpad(?, 9, '0') || '-' || lpad((row_number() over (%s))::text, 12, '0'), ?, %s from tmp_campaign_%d",
                 table,
                 columns,
                 order,
                 columns,
                 importId);
         if (logger.isDebugEnabled()) {
-            logger.debug("Move campaign from temp: %{}", query);
+            logger.debug("Move campaign from temp: %{}", sql);
         }
-        try (SimpleDbQuery q = createQuery()) {
+        try (SimpleDbQuery query = createQuery()) {
             // The campaign id is passed as text because lpad operates on text. The skipped counts
             // are always 0 here.
-            int total = q.executeNonQuery(query, Integer.toString(campaign.getCampaignId()), messageStatus);
+            int total = query.executeNonQuery(sql, Integer.toString(campaign.getCampaignId()), messageStatus);
             int skippedMsg = 0;
             int skippedSms = 0;
             return new CampaignMoveInfo(total, skippedMsg, skippedSms);

@@ -1230,21 +1230,21 @@ public class MobiusImporterDaoImpl extends SimpleDbDao implements MobiusImporter
         // "M000004821-000000000003". PostgreSQL lpad also truncates longer input, so only campaign
         // ids up to 9 digits keep a full prefix. tempOneOnOneBatchFromCampaign reads the last 12
         // characters back as the row id, so the two layouts must change together.
-        String query = String.format(
+        String sql = String.format(
                 "insert into %s (message_id, message_status, %s) " +
                 "select 'M' || lpad(?, 9, '0') || '-' || lpad((row_number() over (%s))::text, 12, '0'), ?, %s " +
                 "from tmp_campaign_%d",
                 table, columns, order, columns, importId
         );
         if (logger.isDebugEnabled()) {
-            logger.debug("Move campaign from temp: %{}", query);
+            logger.debug("Move campaign from temp: %{}", sql);
         }
         // The first bind is the campaign id as text because lpad works on text. The second bind is
         // the message status applied to every moved row. total is the number of rows the insert
         // reported.
-        try (var q = createQuery()) {
+        try (var query = createQuery()) {
             // adding messages
-            int total = q.executeNonQuery(query,
+            int total = query.executeNonQuery(sql,
                     Integer.toString(campaign.getCampaignId()),
                     messageStatus);
 
