@@ -5,7 +5,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.ToString;
 
 /**
- * Returned by createNumberLookupPartition. Its partitionId keys the temp number lookup calls.
+ * Returned by createNumberLookupPartition. Its taskId is passed to tempNumberLookupMove.
  */
 @Getter
 @ToString
