@@ -147,11 +147,11 @@ public class ContactsImportOperation extends ImportOperation {
             // At least one worker is started. Each pulls lines until the reader is exhausted or
             // the import is cancelled.
             for (int i = 0; i < Math.max(1, config.getImportThreadsNumber()); i++) {
-                final int _i = i;
+                final int workerIndex = i;
                 CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
                     try {
                         if (logger.isDebugEnabled()) {
-                            logger.debug("(Import ID: {}, Hashtags IDs: {}): Start import worker {}.", importId, contactsImport.getHashtagsIds(), _i);
+                            logger.debug("(Import ID: {}, Hashtags IDs: {}): Start import worker {}.", importId, contactsImport.getHashtagsIds(), workerIndex);
                         }
                         ArrayList<Object[]> readyToInsert = new ArrayList<>(InsertBatchSize);
                         long currentProcessed = 0;
@@ -174,7 +174,7 @@ public class ContactsImportOperation extends ImportOperation {
                                 currentProcessed = processed.incrementAndGet();
 
                                 if (logger.isTraceEnabled() && currentProcessed % 10000 == 0) {
-                                    logger.trace("(Import ID: {}, Hashtags IDs: {}, Worker: {}): Processing: {}", importId, contactsImport.getHashtagsIds(), _i, currentProcessed);
+                                    logger.trace("(Import ID: {}, Hashtags IDs: {}, Worker: {}): Processing: {}", importId, contactsImport.getHashtagsIds(), workerIndex, currentProcessed);
                                 }
 
                                 // Interim progress is written every InsertBatchSize processed

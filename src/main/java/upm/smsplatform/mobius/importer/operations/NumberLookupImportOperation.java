@@ -121,11 +121,11 @@ public class NumberLookupImportOperation extends ImportOperation {
             var columns = new AtomicInteger(0);
             
             for(int i = 0; i < Math.max(1, config.getImportThreadsNumber()); i++){
-                var _i = i;
+                var workerIndex = i;
                 var future = CompletableFuture.runAsync(() -> {
                     try {
                         if(logger.isDebugEnabled())
-                            logger.debug("(Import ID: {}, Product ID: {}): Start number lookup import worker {}.", importId, numberLookupImport.getProductId(), _i);
+                            logger.debug("(Import ID: {}, Product ID: {}): Start number lookup import worker {}.", importId, numberLookupImport.getProductId(), workerIndex);
                         
                         ArrayList<Object[]> readyToInsert = new ArrayList<>(InsertBatchSize);
                         
@@ -150,7 +150,7 @@ public class NumberLookupImportOperation extends ImportOperation {
                                 currentProcessed = processed.incrementAndGet();
                                 
                                 if(logger.isTraceEnabled() && currentProcessed % 10000 == 0)
-                                    logger.trace("(Import ID: {}, Product ID: {}, Worker: {}): Processing: {}", importId, numberLookupImport.getProductId(), _i, currentProcessed);
+                                    logger.trace("(Import ID: {}, Product ID: {}, Worker: {}): Processing: {}", importId, numberLookupImport.getProductId(), workerIndex, currentProcessed);
                                 
                                 // Progress counts are written every 100,000 processed lines,
                                 // counted across all workers.

@@ -102,11 +102,11 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
             var columns = new AtomicInteger(0);
             
             for(int i = 0; i < Math.max(1, config.getImportThreadsNumber()); i++){
-                var _i = i;
+                var workerIndex = i;
                 var future = CompletableFuture.runAsync(() -> {
                     try {
                         if(logger.isDebugEnabled())
-                            logger.debug("(Import ID: {}): Start oneonone batch import worker {}.", importId, _i);
+                            logger.debug("(Import ID: {}): Start oneonone batch import worker {}.", importId, workerIndex);
                         
                         ArrayList<Object[]> readyToInsert = new ArrayList<>(InsertBatchSize);
                         
@@ -131,7 +131,7 @@ public class OneOnOneBatchImportOperation extends ImportOperation {
                                 currentProcessed = processed.incrementAndGet();
                                 
                                 if(logger.isTraceEnabled() && currentProcessed % 10000 == 0)
-                                    logger.trace("(Import ID: {}, Worker: {}): Processing: {}", importId, _i, currentProcessed);
+                                    logger.trace("(Import ID: {}, Worker: {}): Processing: {}", importId, workerIndex, currentProcessed);
                                 
                                 // Progress counts are written every 100,000 processed lines,
                                 // counted across all workers.
