@@ -666,11 +666,7 @@ public class CampaignImportOperation extends ImportOperation {
     }
 
     private String getShortLinkId(CampaignShortLink link) throws SQLException {
-        String linkId;
-
-        linkId = dao.createShortLink(campaignId, link.getPosition(), link.getMessageReference());
-
-        return linkId;
+        return dao.createShortLink(campaignId, link.getPosition(), link.getMessageReference());
     }
 
     private void createShortLinksPreviewUrls(long messageReference) throws SQLException {
@@ -741,7 +737,6 @@ public class CampaignImportOperation extends ImportOperation {
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             object.putPOJO(entry.getKey(), entry.getValue());
         }
-        String json = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(object);
-        return json;
+        return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(object);
     }
 }

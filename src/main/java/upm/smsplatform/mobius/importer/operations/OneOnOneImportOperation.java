@@ -210,8 +210,7 @@ public class OneOnOneImportOperation extends ImportOperation {
                                     // added with the import-wide range and is not counted as
                                     // erroneous.
                                     try {
-                                        var timeframeDate = LocalDate.parse(timeframeStr, dateFormatter);
-                                        startDate = timeframeDate;
+                                        startDate = LocalDate.parse(timeframeStr, dateFormatter);
                                         // A parsed day D becomes the range D to D+1.
                                         endDate = startDate.plusDays(1);
                                     } catch (Exception ex) {
