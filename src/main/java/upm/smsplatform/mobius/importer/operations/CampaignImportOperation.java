@@ -238,7 +238,7 @@ public class CampaignImportOperation extends ImportOperation {
                             logger.debug("(Import ID: {}, Campaign ID: {}): Start campaign import worker {}.", importId, campaignId, workerIndex);
 
                         HashMap<String, String> replaceRow = new HashMap<>();
-                        ArrayList<Object[]> readyToInsert = new ArrayList<>(100000);
+                        ArrayList<Object[]> readyToInsert = new ArrayList<>(InsertBatchSize);
                         // Fixed seed per worker. Outside boost mode, rotations and link choices
                         // depend on the order of rows this worker takes.
                         Random rnd = new Random(0);
@@ -334,7 +334,7 @@ public class CampaignImportOperation extends ImportOperation {
 
                                 // Progress counts are written roughly every 100000 lines across
                                 // all workers.
-                                if (currentProcessed % 100000 == 0) {
+                                if (currentProcessed % InsertBatchSize == 0) {
                                     dao.updateImportCounts(
                                             importId,
                                             total.get(),
