@@ -64,6 +64,7 @@ import upm.smsplatform.mobius.importer.source.readers.LineReader;
 import upm.smsplatform.mobius.importer.source.readers.XlsFileSourceReader;
 import upm.smsplatform.mobius.importer.source.readers.XlsxFileSourceReader;
 import upm.smsplatform.mobius.importer.utils.ColumnRecognition;
+import upm.smsplatform.mobius.importer.utils.Constants;
 import upm.smsplatform.mobius.importer.utils.GenderDetector;
 import upm.smsplatform.mobius.importer.utils.LastNameDetector;
 
@@ -377,7 +378,7 @@ public class PreviewService {
             // For campaign type 6 with no sample rows, one example row is built from the reader's
             // default mapping. Mapping values must be valid indexes below the mapping size, or the
             // array write fails.
-            if(sourcePreview.getCampaignType() != null && sourcePreview.getCampaignType().equals(6) &&
+            if(sourcePreview.getCampaignType() != null && sourcePreview.getCampaignType().equals(Constants.CAMPAIGN_TYPE_DRIP) &&
                     dataRowset == null && defaultMapping != null) {
             
                 dataRowset = new String[1][1];

@@ -45,6 +45,7 @@ import upm.smsplatform.mobius.importer.dao.entities.Campaign;
 import upm.smsplatform.mobius.importer.dao.entities.Hashtag;
 import upm.smsplatform.mobius.importer.model.CheckTemplate;
 import upm.smsplatform.mobius.importer.source.SourceType;
+import upm.smsplatform.mobius.importer.utils.Constants;
 import upm.smsplatform.mobius.importer.utils.SmsHeartbeatApiClient;
 
 /**
@@ -147,7 +148,9 @@ public class ValidationService {
     };
     static final Validator CAMPAIGN_IMPRESSION_URL_VALIDATOR = new StringFieldLengthValidator("impression_url", false);
     static final Validator CAMPAIGN_TYPE_VALIDATOR = new EnumFieldValidator(
-            "type", true, new Integer[] {0, 1, 5, 6});
+            "type", true, new Integer[] {
+            Constants.CAMPAIGN_TYPE_SIMPLE, Constants.CAMPAIGN_TYPE_API_TEMPLATE,
+            Constants.CAMPAIGN_TYPE_OPTIN, Constants.CAMPAIGN_TYPE_DRIP});
     // A hashtag is '#' followed by one or more underscores, ASCII letters, Cyrillic letters
     // including ё and Ё, digits, or Latin-1 letters. The three Latin-1 ranges leave out U+00D7 and
     // U+00F7 (× and ÷), so a hashtag ends at those signs.
@@ -174,7 +177,7 @@ public class ValidationService {
             // A missing type is reported by the type validator.
             Object campaignType = dataMap.get(CAMPAIGN_TYPE_VALIDATOR.getFieldName());
 
-            if (Integer.valueOf(1).equals(campaignType)) {
+            if (Integer.valueOf(Constants.CAMPAIGN_TYPE_API_TEMPLATE).equals(campaignType)) {
                 String campaignName = (String) dataMap.get(getFieldName());
                 Integer customerId = (Integer) dataMap.get("customer_id");
                 if (customerId != null) {
