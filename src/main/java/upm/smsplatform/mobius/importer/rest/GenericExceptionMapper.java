@@ -25,11 +25,10 @@ public class GenericExceptionMapper implements ExceptionMapper<Exception> {
         // The client always gets a JSON body {"error": message}; the value is null when the
         // exception has no message.
         responseEntry.put("error", ex.getMessage());
-        final Response response = Response.status(type.getStatusCode())
+        return Response.status(type.getStatusCode())
                 .entity(responseEntry)
                 .type(MediaType.APPLICATION_JSON)
                 .build();
-        return response;
     }
 
     private Response.StatusType getStatusType(Throwable ex) {

@@ -387,7 +387,7 @@ public class ImportService {
     // is logged and turned into null, so callers must check the result.
     private LineReader createContactsReader(int customerId, int hashtagId, String contactsFilter) {
         try {        
-            LineReader contactsLineReader = sourceReader.getReader(new HashTagSource() {
+            return sourceReader.getReader(new HashTagSource() {
 
                 @Override
                 public Integer getHashtagId() {
@@ -415,7 +415,6 @@ public class ImportService {
                 }
 
             });
-            return contactsLineReader;
         } catch (Exception e) {
             logger.error("(Hashtag ID: {}): Error creating contacts reader", hashtagId, e);
             return null;

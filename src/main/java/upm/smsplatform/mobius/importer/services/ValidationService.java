@@ -1681,22 +1681,19 @@ public class ValidationService {
     // validators can read other keys.
     List<Validator> createCampaignValidators() {
 
-        List<Validator> validators = List.of(
+        return List.of(
                 CAMPAIGN_CUSTOMER_ID_VALIDATOR, CAMPAIGN_WEBUSER_ID_VALIDATOR, CAMPAIGN_TYPE_VALIDATOR,
                 CAMPAIGN_NAME_VALIDATOR, CAMPAIGN_COUNTRY_ID_VALIDATOR, CAMPAIGN_CONNECTION_ID_VALIDATOR,
                 CAMPAIGN_CONNECTION_VALIDATOR, CAMPAIGN_REPLY_CONNECTION_VALIDATOR, CAMPAIGN_ATTACHMENT_ID_VALIDATOR,
                 CAMPAIGN_IMPRESSION_URL_VALIDATOR, CAMPAIGN_SHEDULE_ENABLED_VALIDATOR, CAMPAIGN_SHEDULE_TZ_VALIDATOR,
                 CAMPAIGN_SHEDULE_TIMES_VALIDATOR, CAMPAIGN_ADDRESS_BOOK_ID_VALIDATOR, CAMPAIGN_SRC_ADDRESS_VALIDATOR);
-
-        return validators;
     }
 
     List<Validator> createShortLinksValidators() {
-        List<Validator> validators = List.of(
+        return List.of(
                 PARAMS_SHORTLINK_URL_DESKTOP_VALIDATOR,
                 PARAMS_SHORTLINK_URL_MOBILE_VALIDATOR,
                 PARAMS_SHORTLINK_PLACEHOLDER_VALIDATOR);
-        return validators;
     }
 
     // Built per campaign because several validators close over the ids. A single capability lookup
@@ -1704,7 +1701,7 @@ public class ValidationService {
     // null when none exists.
     List<Validator> createParamsValidators(int customerId, int webUserId, int countryId, int connectionId) {
         CountryCapability countryCapability = dao.getCountryCapability(countryId, connectionId).orElse(null);
-        List<Validator> validators = List.of(
+        return List.of(
                 PARAMS_SHORTLINK_TYPE_VALIDATOR,
                 paramsBoostGroupSizeValidator(countryCapability),
                 PARAMS_CAMPAIGN_SOURCE_TYPE_VALIDATOR,
@@ -1768,7 +1765,6 @@ public class ValidationService {
                 PARAMS_GPT_WRONG_ANSWER_CHECK_ENABLED_VALIDATOR,
                 PARAMS_GPT_TEMPLATES_GENERATING_CREATIVITY_VALIDATOR
         );
-        return validators;
     }
 
     // Each shortlink is validated on its own. Error names gain a 1-based prefix, e.g. a bad
