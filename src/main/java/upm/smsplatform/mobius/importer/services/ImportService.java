@@ -946,7 +946,7 @@ public class ImportService {
                 }
                 mapping = constactsImport.getMapping();
             }
-            ContactsImportOperation phoneBookImportOperation = new ContactsImportOperation(importInfo, constactsImport, reader, mapping, this);
+            ContactsImportOperation contactsImportOperation = new ContactsImportOperation(importInfo, constactsImport, reader, mapping, this);
             // This is the same shift as in importCampaign: each index plus one, with address_id at
             // 0. It runs after the operation is constructed and changes the same map object that
             // was passed to it.
@@ -960,12 +960,12 @@ public class ImportService {
                 }
                 mapping.put("address_id", 0);
             }
-            operationsInProgress.put(importInfo.getImportId(), phoneBookImportOperation);
+            operationsInProgress.put(importInfo.getImportId(), contactsImportOperation);
             CompletableFuture.runAsync(() -> {
                 try {
-                    phoneBookImportOperation.execute(); 
+                    contactsImportOperation.execute(); 
                 } catch (Exception ex) {
-                    logger.error("Phone book import error, task: {}.", phoneBookImportOperation, ex);
+                    logger.error("Phone book import error, task: {}.", contactsImportOperation, ex);
                 }
             }, executor).handle((res, ex) -> operationsInProgress.remove(importInfo.getImportId()));
             return importInfo.getImportId();
