@@ -704,12 +704,12 @@ public class ValidationService {
 
         @Override
         public Optional<ValidationError> validate(Map<String, Object> map) {
-            boolean clickRateMonitoringEnabled = false;
+            boolean filteringRateMonitoringEnabled = false;
             try {
-                clickRateMonitoringEnabled = (boolean) map.getOrDefault("filtering_rate_monitoring_enabled", false);
+                filteringRateMonitoringEnabled = (boolean) map.getOrDefault("filtering_rate_monitoring_enabled", false);
             } catch (ClassCastException | NullPointerException ignored) {}
 
-            if (clickRateMonitoringEnabled) {
+            if (filteringRateMonitoringEnabled) {
                 return PARAMS_FILTERING_RATE_MONITORING_CHECK_LAST_ITEMS_VAL_VALIDATOR.validate(map);
             }
 
@@ -728,12 +728,12 @@ public class ValidationService {
 
         @Override
         public Optional<ValidationError> validate(Map<String, Object> map) {
-            boolean clickRateMonitoringEnabled = false;
+            boolean filteringRateMonitoringEnabled = false;
             try {
-                clickRateMonitoringEnabled = (boolean) map.getOrDefault("filtering_rate_monitoring_enabled", false);
+                filteringRateMonitoringEnabled = (boolean) map.getOrDefault("filtering_rate_monitoring_enabled", false);
             } catch (ClassCastException | NullPointerException ignored) {}
 
-            if (clickRateMonitoringEnabled) {
+            if (filteringRateMonitoringEnabled) {
                 return PARAMS_FILTERING_RATE_MONITORING_FILTERING_RATE_LIMIT_VAL_VALIDATOR.validate(map);
             }
 
@@ -755,12 +755,12 @@ public class ValidationService {
 
         @Override
         public Optional<ValidationError> validate(Map<String, Object> map) {
-            boolean clickRateMonitoringEnabled = false;
+            boolean filteringRateMonitoringEnabled = false;
             try {
-                clickRateMonitoringEnabled = (boolean)map.getOrDefault("template_filtering_rate_monitoring_enabled", false);
+                filteringRateMonitoringEnabled = (boolean)map.getOrDefault("template_filtering_rate_monitoring_enabled", false);
             } catch (ClassCastException | NullPointerException ignored) {}
 
-            if (clickRateMonitoringEnabled) {
+            if (filteringRateMonitoringEnabled) {
                 return PARAMS_TEMPLATE_FILTERING_RATE_MONITORING_CHECK_LAST_ITEMS_VAL_VALIDATOR.validate(map);
             }
 
@@ -779,12 +779,12 @@ public class ValidationService {
 
         @Override
         public Optional<ValidationError> validate(Map<String, Object> map) {
-            boolean clickRateMonitoringEnabled = false;
+            boolean filteringRateMonitoringEnabled = false;
             try {
-                clickRateMonitoringEnabled = (boolean)map.getOrDefault("template_filtering_rate_monitoring_enabled", false);
+                filteringRateMonitoringEnabled = (boolean)map.getOrDefault("template_filtering_rate_monitoring_enabled", false);
             } catch (ClassCastException | NullPointerException ignored) {}
 
-            if (clickRateMonitoringEnabled) {
+            if (filteringRateMonitoringEnabled) {
                 return PARAMS_TEMPLATE_FILTERING_RATE_MONITORING_FILTERING_RATE_LIMIT_VAL_VALIDATOR.validate(map);
             }
 
@@ -806,12 +806,12 @@ public class ValidationService {
 
         @Override
         public Optional<ValidationError> validate(Map<String, Object> map) {
-            boolean clickRateMonitoringEnabled = false;
+            boolean filteringRateMonitoringEnabled = false;
             try {
-                clickRateMonitoringEnabled = (boolean) map.getOrDefault("domain_filtering_rate_monitoring_enabled", false);
+                filteringRateMonitoringEnabled = (boolean) map.getOrDefault("domain_filtering_rate_monitoring_enabled", false);
             } catch (ClassCastException | NullPointerException ignored) {}
 
-            if (clickRateMonitoringEnabled) {
+            if (filteringRateMonitoringEnabled) {
                 return PARAMS_DOMAIN_FILTERING_RATE_MONITORING_CHECK_LAST_ITEMS_VAL_VALIDATOR.validate(map);
             }
 
@@ -830,12 +830,12 @@ public class ValidationService {
 
         @Override
         public Optional<ValidationError> validate(Map<String, Object> map) {
-            boolean clickRateMonitoringEnabled = false;
+            boolean filteringRateMonitoringEnabled = false;
             try {
-                clickRateMonitoringEnabled = (boolean)map.getOrDefault("domain_filtering_rate_monitoring_enabled", false);
+                filteringRateMonitoringEnabled = (boolean)map.getOrDefault("domain_filtering_rate_monitoring_enabled", false);
             } catch (ClassCastException | NullPointerException ignored) {}
 
-            if (clickRateMonitoringEnabled) {
+            if (filteringRateMonitoringEnabled) {
                 return PARAMS_DOMAIN_FILTERING_RATE_MONITORING_FILTERING_RATE_LIMIT_VAL_VALIDATOR.validate(map);
             }
 
