@@ -1431,15 +1431,15 @@ public class ValidationService {
 
         @Override
         public Optional<ValidationError> validate(Map<String, Object> dataMap) {
-            boolean enabled1 = false;
+            boolean gptTemplatesGeneratingEnabled = false;
             try {
-                enabled1 = (boolean)dataMap.getOrDefault("gpt_templates_generating_enabled", false);
+                gptTemplatesGeneratingEnabled = (boolean)dataMap.getOrDefault("gpt_templates_generating_enabled", false);
             } catch (ClassCastException | NullPointerException ignored) {}
-            boolean enabled2 = false;
+            boolean gptClickRateTemplatesGeneratingEnabled = false;
             try {
-                enabled2 = (boolean)dataMap.getOrDefault("gpt_click_rate_templates_generating_enabled", false);
+                gptClickRateTemplatesGeneratingEnabled = (boolean)dataMap.getOrDefault("gpt_click_rate_templates_generating_enabled", false);
             } catch (ClassCastException | NullPointerException ignored) {}
-            if (enabled1 || enabled2) {
+            if (gptTemplatesGeneratingEnabled || gptClickRateTemplatesGeneratingEnabled) {
                 return PARAMS_GPT_WRONG_ANSWER_CHECK_ENABLED_VAL_VALIDATOR.validate(dataMap);
             }
 
@@ -1458,15 +1458,15 @@ public class ValidationService {
 
         @Override
         public Optional<ValidationError> validate(Map<String, Object> dataMap) {
-            boolean enabled1 = false;
+            boolean gptTemplatesGeneratingEnabled = false;
             try {
-                enabled1 = (boolean)dataMap.getOrDefault("gpt_templates_generating_enabled", false);
+                gptTemplatesGeneratingEnabled = (boolean)dataMap.getOrDefault("gpt_templates_generating_enabled", false);
             } catch (ClassCastException | NullPointerException ignored) {}
-            boolean enabled2 = false;
+            boolean gptClickRateTemplatesGeneratingEnabled = false;
             try {
-                enabled2 = (boolean)dataMap.getOrDefault("gpt_click_rate_templates_generating_enabled", false);
+                gptClickRateTemplatesGeneratingEnabled = (boolean)dataMap.getOrDefault("gpt_click_rate_templates_generating_enabled", false);
             } catch (ClassCastException | NullPointerException ignored) {}
-            if (enabled1 || enabled2) {
+            if (gptTemplatesGeneratingEnabled || gptClickRateTemplatesGeneratingEnabled) {
                 return PARAMS_GPT_TEMPLATES_GENERATING_CREATIVITY_VAL_VALIDATOR.validate(dataMap);
             }
 
