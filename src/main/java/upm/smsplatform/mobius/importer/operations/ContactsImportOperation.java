@@ -405,11 +405,11 @@ public class ContactsImportOperation extends ImportOperation {
             // not insert.
             dao.updateImportCounts(importId, total.intValue(), skipped.intValue(), contactMoveInfo.getInserted(), erroneous.intValue(), total.intValue() - skipped.intValue() - contactMoveInfo.getInserted() - erroneous.intValue(), 0, 0.0);
 
-            // Only a positive product id triggers the form phone book call, which receives the id
+            // Only a positive product id triggers createFromPhoneBook, which receives the id
             // range of the contacts just inserted.
             if (contactsImport.getNlProductId() > 0) {
                 NlApiClient client = new NlApiClient(config);
-                client.createFormPhoneBook(contactsImport.getUserId(), contactsImport.getNlProductId(), contactsImport.getHashtagsIds(), contactMoveInfo.getMinContactId(), contactMoveInfo.getMaxContactId());
+                client.createFromPhoneBook(contactsImport.getUserId(), contactsImport.getNlProductId(), contactsImport.getHashtagsIds(), contactMoveInfo.getMinContactId(), contactMoveInfo.getMaxContactId());
             }
 
             Instant finishTs = Instant.now();

@@ -417,7 +417,7 @@ public class PhoneBookImportOperation extends ImportOperation {
             // Complete with Error.
             if (phoneBookImport.getNlProductId() > 0) {
                 NlApiClient client = new NlApiClient(this.config);
-                client.createFormPhoneBook(
+                client.createFromPhoneBook(
                         phoneBookImport.getUserId(),
                         phoneBookImport.getNlProductId(),
                         phoneBookImport.getPhoneBookId(),

@@ -61,7 +61,7 @@ public class NlApiClient {
      * Sends the contact id range and hashtag ids as JSON, with the int array written as a JSON
      * array. "start": true asks for the task to start at once.
      */
-    public void createFormPhoneBook(int userId, int nlProductId, int[] hashtagsIds, long minContactId, long maxContactId) {
+    public void createFromPhoneBook(int userId, int nlProductId, int[] hashtagsIds, long minContactId, long maxContactId) {
         try {
             var url = String.format("%s/task/create_from_phone_book?user_id=%d", configuration.getNlApiUrl(), userId);
             if (logger.isDebugEnabled()) logger.debug("Start NL scrubbing: {}", url);
