@@ -53,8 +53,8 @@ public class SourceReader {
                 return createFileSourceReader(fileSource);
             }
             case SourceTypeHashtag: {
-                HashTagSource phoneBookSource = (HashTagSource) source;
-                return createHashtagSourceReader(phoneBookSource);
+                HashTagSource hashTagSource = (HashTagSource) source;
+                return createHashtagSourceReader(hashTagSource);
             }
             case SourceTypeNumberLookup: {
                 NumberLookupSource numberLookupSource = (NumberLookupSource) source;
