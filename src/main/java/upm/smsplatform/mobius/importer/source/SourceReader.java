@@ -105,8 +105,7 @@ public class SourceReader {
         Character delimiter = convertToChar(source.getDelimiter());
         Character enclosure = convertToChar(source.getEnclosure());
 
-        CsvFileSourceReader csvReader = new CsvFileSourceReader(fileId, fileName, new FileInputStream(fileName), delimiter, enclosure);
-        return csvReader;
+        return new CsvFileSourceReader(fileId, fileName, new FileInputStream(fileName), delimiter, enclosure);
     }
 
     /**
@@ -118,8 +117,7 @@ public class SourceReader {
         if ("TAB".equalsIgnoreCase(value)) return '\t';
 
         if ((StringUtils.isNoneBlank(value) || StringUtils.isWhitespace(value)) && !value.isEmpty()) {
-            String delimiterStr = value;
-            return delimiterStr.charAt(delimiterStr.length() - 1);
+            return value.charAt(value.length() - 1);
         } else {
             return null;
         }
@@ -155,14 +153,12 @@ public class SourceReader {
      */
     private MappedReader createHashtagSourceReader(HashTagSource source) throws SQLException {
         String readerName = String.format("hashtag #%d", source.getHashtagId());
-        HashtagSourceReader reader = new HashtagSourceReader(source.getCustomerId(), source.getHashtagId(), readerName, dao, source.getContactsFilter(), source.getRandom());
-        return reader;
+        return new HashtagSourceReader(source.getCustomerId(), source.getHashtagId(), readerName, dao, source.getContactsFilter(), source.getRandom());
     }
 
     private LineReader createNumberLookupSourceReader(NumberLookupSource source) throws SQLException {
         String readerName = String.format("number lookup task #%d", source.getNumberLookupTaskId());
-        NumberLookupSourceReader reader = new NumberLookupSourceReader(source.getNumberLookupTaskId(), readerName, dao, source.getNumberLookupFilter(), source.getRandom());
-        return reader;
+        return new NumberLookupSourceReader(source.getNumberLookupTaskId(), readerName, dao, source.getNumberLookupFilter(), source.getRandom());
     }
 
     /**
@@ -170,8 +166,7 @@ public class SourceReader {
      */
     private MappedReader createCampaignSourceReader(CampaignSource source) throws SQLException {
         String readerName = String.format("campaign #%d", source.getCampaignId());
-        CampaignSourceReader reader = new CampaignSourceReader(source.getCampaignId(), readerName, dao, source.getCampaignFilter(), source.getRandom(), source.getUseParticipants());
-        return reader;
+        return new CampaignSourceReader(source.getCampaignId(), readerName, dao, source.getCampaignFilter(), source.getRandom(), source.getUseParticipants());
     }
 
 }
