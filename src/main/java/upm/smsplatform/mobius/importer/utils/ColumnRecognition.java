@@ -68,8 +68,8 @@ public class ColumnRecognition {
     /**
      * Matches only when the set holds lowercase entries.
      */
-    public static boolean isCountry(Set<String> counties, String s) {
-        boolean found = counties.contains(s.toLowerCase());
+    public static boolean isCountry(Set<String> countries, String s) {
+        boolean found = countries.contains(s.toLowerCase());
         if (!found) {
             return false;
         }
