@@ -77,8 +77,7 @@ public class ColumnRecognition {
     }
 
     public static boolean isState(Set<String> states, String s) {
-        boolean found = states.contains(s.toLowerCase());
-        return found;
+        return states.contains(s.toLowerCase());
     }
 
     public static boolean isGender(String s) {

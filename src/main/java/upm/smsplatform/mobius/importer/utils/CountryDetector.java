@@ -36,8 +36,7 @@ public class CountryDetector {
      */
     public CountryDetector(MobiusImporterDao dao) throws SQLException {
         this.dao = dao;
-        var data = dao.getCountries();
-        countries.putAll(data);
+        countries.putAll(dao.getCountries());
         for (var country : countries.values()) {
             for (var code : country.getCodes()) {
                 countriesTree.insertArea(code.getCode(), code.getMinLen(), code.getMaxLen(), country);
@@ -49,8 +48,7 @@ public class CountryDetector {
         // Region trees are built lazily, once per country
         var regionsTree = regionsTrees.computeIfAbsent(country.getCountryId(), k -> {
             var regions = dao.getRegions(country.getCountryId());
-            var rt = createRegionCodeTree(regions);
-            return rt;
+            return createRegionCodeTree(regions);
         });
         return regionsTree.findArea(prefix);
     }

@@ -98,8 +98,7 @@ public class SmsHeartbeatApiClient {
             if (data.isPresent()) {
                 // A malformed or unexpected body throws JsonProcessingException, which is logged
                 // and becomes an empty result.
-                final OperatorsCoverage operatorsCoverage = objectMapper.readValue(data.get(), OperatorsCoverage.class);
-                return Optional.of(operatorsCoverage);
+                return Optional.of(objectMapper.readValue(data.get(), OperatorsCoverage.class));
             }
         } catch (JsonProcessingException ex) {
             logger.error("Operators coverage JSON error.", ex);
