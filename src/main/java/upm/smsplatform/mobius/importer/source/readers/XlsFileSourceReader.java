@@ -120,8 +120,7 @@ public class XlsFileSourceReader extends FileSourceReader {
 
             int rowNumber = 0;
             while (next() && rowNumber < numberOfRows) {
-                String[] line = line();
-                resultRows[rowNumber++] = line;
+                resultRows[rowNumber++] = line();
             }
         }
         return preview;

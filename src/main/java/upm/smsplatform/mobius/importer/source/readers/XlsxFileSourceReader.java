@@ -129,8 +129,7 @@ public class XlsxFileSourceReader extends FileSourceReader {
 
             int rowNumber = 0;
             while (next()) {
-                String[] line = line();
-                resultRows.add(line);
+                resultRows.add(line());
                 // The check runs after adding, so at most limit rows are kept.
                 if (++rowNumber >= limit)
                     break;
