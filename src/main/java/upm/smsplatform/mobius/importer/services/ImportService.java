@@ -428,7 +428,7 @@ public class ImportService {
     // as is and no warnings are returned. Otherwise the capability values overwrite the
     // campaign's. Features the campaign asked for but the record lacks are turned off, each with a
     // warning naming the field.
-    public List<CountryCapabilitiesWarning> checkAndUpdateCoutryCapabilities(Campaign campaign) {
+    public List<CountryCapabilitiesWarning> checkAndUpdateCountryCapabilities(Campaign campaign) {
         var result = new ArrayList<CountryCapabilitiesWarning>();
         var cc = dao.getCountryCapability(campaign.getCountryId(), campaign.getConnectionId());
         if (cc.isPresent()) {
@@ -618,7 +618,7 @@ public class ImportService {
                             
                             fillConnectionsInfo(campaign, line, campaignBatchMapping);                     
                             setCampaignFields(campaign, campaignBatchMapping, line);
-                            checkAndUpdateCoutryCapabilities(campaign);
+                            checkAndUpdateCountryCapabilities(campaign);
                             
                             // Validation sees the campaign after the capability adjustments. Any
                             // validation error drops this row only; the rest of the batch
@@ -908,17 +908,17 @@ public class ImportService {
         }
     }
     
-    public int importContacts(ContactsImport constactsImport) throws SQLException, IOException, ImportServiceException {        
+    public int importContacts(ContactsImport contactsImport) throws SQLException, IOException, ImportServiceException {        
         try {
-            String mappingStr = mapper.writeValueAsString(constactsImport.getMapping());
+            String mappingStr = mapper.writeValueAsString(contactsImport.getMapping());
             // Only the first hashtag id is recorded with the import, or -1 when none are given.
-            int hashtagId = (constactsImport.getHashtagsIds() != null && constactsImport.getHashtagsIds().length > 0) 
-                ? constactsImport.getHashtagsIds()[0] 
+            int hashtagId = (contactsImport.getHashtagsIds() != null && contactsImport.getHashtagsIds().length > 0) 
+                ? contactsImport.getHashtagsIds()[0] 
                 : -1;
             Optional<ImportInfo> importInfoOpt = dao.createImport(
-                constactsImport.getUserId(), 
+                contactsImport.getUserId(), 
                 ImportType.Contacts, 
-                constactsImport.getSkip(), 
+                contactsImport.getSkip(), 
                 mappingStr,
                 hashtagId);
             
@@ -929,10 +929,10 @@ public class ImportService {
             ImportInfo importInfo = importInfoOpt.get();
             // Contacts accept text, file and number lookup sources only; anything else gives a
             // null source.
-            Source source = switch (constactsImport.getSourceType()) {
-                case "source-text" -> constactsImport.getFileSourceImportParams();
-                case "source-file" -> constactsImport.getFileSourceImportParams();
-                case "source-number-lookup" -> constactsImport.getNumberLookupSourceImportParams();
+            Source source = switch (contactsImport.getSourceType()) {
+                case "source-text" -> contactsImport.getFileSourceImportParams();
+                case "source-file" -> contactsImport.getFileSourceImportParams();
+                case "source-number-lookup" -> contactsImport.getNumberLookupSourceImportParams();
                 default -> null;
             };
             LineReader reader = sourceReader.getReader(source);
@@ -941,12 +941,12 @@ public class ImportService {
                 var mappedReader = (MappedReader) reader;
                 mapping = mappedReader.getMapping();
             } else {
-                if (constactsImport.getMapping() == null) {
+                if (contactsImport.getMapping() == null) {
                     throw new ImportServiceException("Mapping should not be null");
                 }
-                mapping = constactsImport.getMapping();
+                mapping = contactsImport.getMapping();
             }
-            ContactsImportOperation contactsImportOperation = new ContactsImportOperation(importInfo, constactsImport, reader, mapping, this);
+            ContactsImportOperation contactsImportOperation = new ContactsImportOperation(importInfo, contactsImport, reader, mapping, this);
             // This is the same shift as in importCampaign: each index plus one, with address_id at
             // 0. It runs after the operation is constructed and changes the same map object that
             // was passed to it.

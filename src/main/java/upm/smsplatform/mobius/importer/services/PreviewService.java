@@ -1083,22 +1083,22 @@ public class PreviewService {
                         CampaignsBatchPreviewField phonebookReadLimitField = createField("phone_book_read_limit", campaignBatchMapping, line);
                         // String.valueOf turns a missing value into "null". When a read-limit column
                         // is mapped but the cell is absent, parsing fails and the row gets an error.
-                        String phoneboorReadLimitStr = String.valueOf(phonebookReadLimitField.getValue());
+                        String phonebookReadLimitStr = String.valueOf(phonebookReadLimitField.getValue());
                     
                         try {
                             // A read limit is checked only when its column is mapped and the row names
                             // a phone book. Values of 0 or less are errors.
                             if (phonebookReadLimitField.getPosition() != null && phonebookNameField.getValue() != null) {
-                                int phonebookReadLimit = Integer.parseInt(phoneboorReadLimitStr);
+                                int phonebookReadLimit = Integer.parseInt(phonebookReadLimitStr);
                         
                                 if (phonebookReadLimit <= 0) {
-                                    result.getErrors().add(new CampaignsBatchPreviewValidationResult("Incorrect phone book read limit value", phonebookReadLimitField.getMapping(), lineNumber, phoneboorReadLimitStr));
+                                    result.getErrors().add(new CampaignsBatchPreviewValidationResult("Incorrect phone book read limit value", phonebookReadLimitField.getMapping(), lineNumber, phonebookReadLimitStr));
                                 }
                             } else {
                                 result.getWarnings().add(new CampaignsBatchPreviewValidationResult("No phone book read limit specified", "phone_book_read_limit", lineNumber));
                             }
                         } catch (NumberFormatException ex) {
-                            result.getErrors().add(new CampaignsBatchPreviewValidationResult("Incorrect phonebook read limit value: " + ex.getMessage(), "phone_book_read_limit", lineNumber, phoneboorReadLimitStr));
+                            result.getErrors().add(new CampaignsBatchPreviewValidationResult("Incorrect phonebook read limit value: " + ex.getMessage(), "phone_book_read_limit", lineNumber, phonebookReadLimitStr));
                         }
 
                         // Fill connections info
@@ -1112,7 +1112,7 @@ public class PreviewService {
                         importService.setCampaignFields(campaign, campaignBatchMapping, line);
 
                         // Country capability warnings are attached to the current row.
-                        var warnings = importService.checkAndUpdateCoutryCapabilities(campaign);
+                        var warnings = importService.checkAndUpdateCountryCapabilities(campaign);
                         // This copy is needed because the lambda below can capture only an effectively
                         // final variable.
                         var _lineNumber = lineNumber;

@@ -212,14 +212,14 @@ public class ValidationService {
         }
     };
 
-    static final Validator CAMPAIGN_SHEDULE_ENABLED_VALIDATOR = new BooleanFieldValidator(
+    static final Validator CAMPAIGN_SCHEDULE_ENABLED_VALIDATOR = new BooleanFieldValidator(
             "schedule_enabled", true);
 
     // Only enforced when schedule_enabled is true, and a non-boolean schedule_enabled counts as
     // off. The zone must be accepted by ZoneId.of, e.g. region ids like "Europe/Paris" or offsets
     // like "+02:00". Errors are reported under schedule_tz, although this validator is named
     // "schedule".
-    static final Validator CAMPAIGN_SHEDULE_TZ_VALIDATOR = new Validator() {
+    static final Validator CAMPAIGN_SCHEDULE_TZ_VALIDATOR = new Validator() {
         @Override
         public String getFieldName() {
             return "schedule";
@@ -248,10 +248,10 @@ public class ValidationService {
         }
     };
 
-    static final Validator CAMPAIGN_SHEDULE_TIMES_VAL_VALIDATOR = new StringFieldLengthValidator(
+    static final Validator CAMPAIGN_SCHEDULE_TIMES_VAL_VALIDATOR = new StringFieldLengthValidator(
             "schedule_times", true);
     // schedule_times is required only while scheduling is on.
-    static final Validator CAMPAIGN_SHEDULE_TIMES_VALIDATOR = new Validator() {
+    static final Validator CAMPAIGN_SCHEDULE_TIMES_VALIDATOR = new Validator() {
         @Override
         public String getFieldName() {
             return "schedule_times";
@@ -265,7 +265,7 @@ public class ValidationService {
             } catch (ClassCastException | NullPointerException ignored) {}
 
             if (scheduleEnabled) {
-                return CAMPAIGN_SHEDULE_TIMES_VAL_VALIDATOR.validate(map);
+                return CAMPAIGN_SCHEDULE_TIMES_VAL_VALIDATOR.validate(map);
             }
 
             return Optional.empty();
@@ -948,7 +948,7 @@ public class ValidationService {
         }
     };
 
-    static final Validator PARAMS_THIRD_PARTY_URL_SHORTNER_VALIDATOR = new BooleanFieldValidator("third_party_url_shortener", true);
+    static final Validator PARAMS_THIRD_PARTY_URL_SHORTENER_VALIDATOR = new BooleanFieldValidator("third_party_url_shortener", true);
 
     // Turning third_party_url_shortener on needs a country capability that permits it. A null
     // capability fails only when the flag is true.
@@ -985,10 +985,10 @@ public class ValidationService {
         };
     }
 
-    static final Validator PARAMS_THIRD_PARTY_URL_SHORTNER_ENABLED_VAL_VALIDATOR = new BooleanFieldValidator("third_party_url_shortener_enabled", true);
+    static final Validator PARAMS_THIRD_PARTY_URL_SHORTENER_ENABLED_VAL_VALIDATOR = new BooleanFieldValidator("third_party_url_shortener_enabled", true);
     // third_party_url_shortener_enabled may be true only when third_party_url_shortener is also
     // true.
-    static final Validator PARAMS_THIRD_PARTY_URL_SHORTNER_ENABLED_VALIDATOR = new Validator() {
+    static final Validator PARAMS_THIRD_PARTY_URL_SHORTENER_ENABLED_VALIDATOR = new Validator() {
 
         @Override
         public String getFieldName() {
@@ -1361,7 +1361,7 @@ public class ValidationService {
     static final Validator PARAMS_GPT_TEMPLATES_GENERATING_ENABLED_VAL_VALIDATOR =
             new BooleanFieldValidator("gpt_templates_generating_enabled", true);
     // Both GPT generation flags depend on the same customer permission.
-    final Validator paramsGptTemplatesGenetatingEnabledValidator(int customerId) {
+    final Validator paramsGptTemplatesGeneratingEnabledValidator(int customerId) {
         return new Validator() {
             @Override
             public String getFieldName() {
@@ -1392,7 +1392,7 @@ public class ValidationService {
     static final Validator PARAMS_GPT_CLICK_RATE_TEMPLATES_GENERATING_ENABLED_VAL_VALIDATOR =
             new BooleanFieldValidator("gpt_click_rate_templates_generating_enabled", true);
     // Uses the same permission check as plain template generating.
-    final Validator paramsGptClickRateTemplatesGenetatingEnabledValidator(int customerId) {
+    final Validator paramsGptClickRateTemplatesGeneratingEnabledValidator(int customerId) {
         return new Validator() {
             @Override
             public String getFieldName() {
@@ -1685,8 +1685,8 @@ public class ValidationService {
                 CAMPAIGN_CUSTOMER_ID_VALIDATOR, CAMPAIGN_WEBUSER_ID_VALIDATOR, CAMPAIGN_TYPE_VALIDATOR,
                 CAMPAIGN_NAME_VALIDATOR, CAMPAIGN_COUNTRY_ID_VALIDATOR, CAMPAIGN_CONNECTION_ID_VALIDATOR,
                 CAMPAIGN_CONNECTION_VALIDATOR, CAMPAIGN_REPLY_CONNECTION_VALIDATOR, CAMPAIGN_ATTACHMENT_ID_VALIDATOR,
-                CAMPAIGN_IMPRESSION_URL_VALIDATOR, CAMPAIGN_SHEDULE_ENABLED_VALIDATOR, CAMPAIGN_SHEDULE_TZ_VALIDATOR,
-                CAMPAIGN_SHEDULE_TIMES_VALIDATOR, CAMPAIGN_ADDRESS_BOOK_ID_VALIDATOR, CAMPAIGN_SRC_ADDRESS_VALIDATOR);
+                CAMPAIGN_IMPRESSION_URL_VALIDATOR, CAMPAIGN_SCHEDULE_ENABLED_VALIDATOR, CAMPAIGN_SCHEDULE_TZ_VALIDATOR,
+                CAMPAIGN_SCHEDULE_TIMES_VALIDATOR, CAMPAIGN_ADDRESS_BOOK_ID_VALIDATOR, CAMPAIGN_SRC_ADDRESS_VALIDATOR);
     }
 
     List<Validator> createShortLinksValidators() {
@@ -1743,9 +1743,9 @@ public class ValidationService {
                 PARAMS_TRANSACTION_LIMIT_ENABLE_VALIDATOR,
                 PARAMS_TRANSACTION_LIMIT_VALIDATOR,
                 PARAMS_TRANSACTION_LIMIT_INTERVAL_VALIDATOR,
-                PARAMS_THIRD_PARTY_URL_SHORTNER_VALIDATOR,
+                PARAMS_THIRD_PARTY_URL_SHORTENER_VALIDATOR,
                 paramsThirdPartyUrlShortenerPermissionsValidator(countryCapability),
-                PARAMS_THIRD_PARTY_URL_SHORTNER_ENABLED_VALIDATOR,
+                PARAMS_THIRD_PARTY_URL_SHORTENER_ENABLED_VALIDATOR,
                 PARAMS_THIRD_PARTY_URL_SHORTENER_LINK_MAX_MESSAGES_VALIDATOR,
                 PARAMS_BOT_FILTER_ENABLED_VALIDATOR,
                 paramsBotFilterProfileIdValidator(customerId),
@@ -1760,8 +1760,8 @@ public class ValidationService {
                 PARAMS_SMS_HEARTBEAT_TEST_EVERY_ITEMS_VALIDATOR,
                 PARAMS_SMS_HEARTBEAT_PASS_RATE_LIMIT_VALIDATOR,
                 PARAMS_SMS_HEARTBEAT_TEST_PER_CREATIVE_OPERATOR_VALIDATOR,
-                paramsGptTemplatesGenetatingEnabledValidator(customerId),
-                paramsGptClickRateTemplatesGenetatingEnabledValidator(customerId),
+                paramsGptTemplatesGeneratingEnabledValidator(customerId),
+                paramsGptClickRateTemplatesGeneratingEnabledValidator(customerId),
                 PARAMS_GPT_WRONG_ANSWER_CHECK_ENABLED_VALIDATOR,
                 PARAMS_GPT_TEMPLATES_GENERATING_CREATIVITY_VALIDATOR
         );
